@@ -1,0 +1,6 @@
+package com.symevia.nnpredict.TrioWrap;
+
+public interface InitProgressListener {
+    void onCompleted();
+    void onError(String message, int reason);
+}
