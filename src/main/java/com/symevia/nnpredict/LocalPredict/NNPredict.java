@@ -20,7 +20,7 @@ import com.symevia.nnpredict.Utils.StringUtil;
 import com.symevia.nnpredict.model.CustomInfoItem;
 import com.symevia.nnpredict.timeparse.TimeParseResult;
 import com.symevia.nnpredict.timeparse.TimeParserHolder;
-import com.symevia.nnpredict.rulemodel.rule.dict.ContactDictionary;
+import com.symevia.nnpredict.core.nlp.dict.ContactDictionary;
 import com.symevia.nnpredict.pattern.PatternMatcher;
 import com.symevia.nnpredict.time.TimeNormalizer;
 
@@ -343,7 +343,7 @@ public class NNPredict {
                 customInfoItem.data.title = new CustomInfoItem.CustomItemData.CustomItemDataTitle();
                 customInfoItem.data.subTitles = new ArrayList<>();
                 customInfoItem.data.buttons = new ArrayList<>();
-                customInfoItem.data.title.content = parserResult.timeInfo.title;
+                customInfoItem.data.title.content = parserResult.timeInfo.theme;
                 CustomInfoItem.CustomItemData.CustomItemDataSubTitle subTitle = new CustomInfoItem.CustomItemData.CustomItemDataSubTitle();
                 Date startTime = new Date(parserResult.timeInfo.startMillis);
                 // The event lasts one hour by default: a start of 9:00 shows as "9:00-10:00".

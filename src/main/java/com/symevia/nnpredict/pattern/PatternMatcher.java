@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.symevia.nnpredict.TrioWrap.Model.NluTerm;
-import com.symevia.nnpredict.engine.nlu.contact.ContactDictionary;
+import com.symevia.nnpredict.core.nlp.dict.ContactDictionary;
 import com.symevia.nnpredict.engine.nlu.pattern.result.MatchResult;
 import com.symevia.nnpredict.engine.nlu.pattern.result.PatternInfo;
 import com.symevia.nnpredict.rule.RuleLoader;

@@ -5,8 +5,8 @@ import android.content.res.AssetManager;
 import android.util.Log;
 
 import com.symevia.nnpredict.TrioWrap.Model.NluTerm;
-import com.symevia.nnpredict.nlp.dict.trie.ContactDictionary;
-import com.symevia.nnpredict.nlp.text.ChineseNumbers;
+import com.symevia.nnpredict.core.nlp.dict.ContactDictionary;
+import com.symevia.nnpredict.engine.util.ChineseNumbers;
 
 import java.io.FileInputStream;
 import java.io.InputStream;

@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 import android.util.Log;
 
 import com.symevia.nnpredict.TrioWrap.Model.NluTerm;
-import com.symevia.nnpredict.core.dict.trie.ContactDictionary;
+import com.symevia.nnpredict.core.nlp.dict.ContactDictionary;
 import com.symevia.nnpredict.time.SystemClock;
 
 import java.io.FileInputStream;

@@ -2,7 +2,7 @@ package com.symevia.nnpredict.pattern.model;
 
 import android.util.Pair;
 
-import com.symevia.nnpredict.engine.rule.dict.ContactDictionary;
+import com.symevia.nnpredict.core.nlp.dict.ContactDictionary;
 
 import java.util.ArrayList;
 import java.util.List;
