@@ -1,0 +1,148 @@
+package com.symevia.nnpredict;
+
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+
+import com.symevia.nnpredict.LocalPredict.NNPredict;
+import com.symevia.nnpredict.Requests.RequestCallback;
+import com.symevia.nnpredict.TrioWrap.InitProgressListener;
+import com.symevia.nnpredict.TrioWrap.Model.NERItem;
+import com.symevia.nnpredict.TrioWrap.Model.NerResult;
+import com.symevia.nnpredict.TrioWrap.Trio;
+import com.symevia.nnpredict.model.CustomInfoItem;
+import com.symevia.stubs.ContactsProviderStub;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the SDK as an app does and tags sentences on the local path (no network).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocalPredictTest {
+    private Application app;
+    private Trio trio;
+
+    @Before
+    public void startSdk() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(ContactsProviderStub.class, "com.android.contacts");
+        final CountDownLatch done = new CountDownLatch(1);
+        final String[] error = {null};
+        trio = new Trio.Builder().context(app).assetManager(app.getAssets()).userID("user").appkey("key")
+                .build(new InitProgressListener() {
+                    @Override
+                    public void onCompleted() {
+                        done.countDown();
+                    }
+
+                    @Override
+                    public void onError(String message, int reason) {
+                        error[0] = message;
+                        done.countDown();
+                    }
+                });
+        Trio.setSingletonInstance(trio);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        assertEquals(null, error[0]);
+        shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    }
+
+    private NerResult tag(String text) throws Exception {
+        final NerResult[] result = {null};
+        final String[] error = {null};
+        trio.requestNERInfo(text, new RequestCallback<NerResult>() {
+            @Override
+            public void onSuccess(NerResult event) {
+                result[0] = event;
+            }
+
+            @Override
+            public void onError(String errorMsg) {
+                error[0] = errorMsg;
+            }
+        });
+        for (int i = 0; i < 100 && result[0] == null && error[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(null, error[0]);
+        assertNotNull(result[0]);
+        return result[0];
+    }
+
+    private static Map<String, String> tags(NerResult result) {
+        Map<String, String> tags = new HashMap<>();
+        for (NERItem item : result.resultItems.get(0).nerItems) {
+            tags.put(item.token, item.ner);
+        }
+        return tags;
+    }
+
+    @Test
+    public void tagsDateClockPhoneAndAddsTheCalendarCard() throws Exception {
+        NerResult result = tag("明天下午三点在公司开会，电话13800138000");
+
+        assertEquals(false, result.fromRemote);
+        Map<String, String> tags = tags(result);
+        assertEquals("DATE", tags.get("明天"));
+        assertEquals("CLOCK", tags.get("下午三点"));
+        assertEquals("PHONE_NUM", tags.get("13800138000"));
+        assertEquals("O", tags.get("开会"));
+        assertEquals("O", tags.get("公司"));
+
+        CustomInfoItem card = result.resultItems.get(0).customInfoItems.get(0);
+        assertEquals(1, result.resultItems.get(0).customInfoItems.size());
+        assertEquals("ui_tpl_35", card.viewId);
+        assertEquals("会议：开会", card.data.title.content);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        assertEquals(new SimpleDateFormat("M月d日").format(tomorrow.getTime()) + " 15:00-16:00",
+                card.data.subTitles.get(0).content);
+        assertEquals("添加到日历", card.data.buttons.get(0).content);
+    }
+
+    @Test
+    public void usesAContactAddedAfterStart() throws Exception {
+        Uri uri = app.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, values("欧阳娜娜"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("FROM_CONTACT", ((Map.Entry<?, ?>) NNPredict.contactDict.lookup("欧阳娜娜").get(0)).getValue());
+
+        NerResult result = tag("明天晚上八点给欧阳娜娜打电话");
+        assertEquals("联系：欧阳娜娜", result.resultItems.get(0).customInfoItems.get(0).data.title.content);
+        // Contact names are not a local type, so they come back as "O".
+        assertEquals("O", tags(result).get("欧阳娜娜"));
+
+        app.getContentResolver().update(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI,
+                ContentUris.parseId(uri)), values("司马相如"), null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, NNPredict.contactDict.lookup("司马相如").size());
+    }
+
+    private static ContentValues values(String name) {
+        ContentValues values = new ContentValues();
+        values.put("display_name", name);
+        return values;
+    }
+}
