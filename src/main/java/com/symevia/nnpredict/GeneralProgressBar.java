@@ -26,7 +26,7 @@ import java.util.List;
  * Overlay bar added straight to the activity's WindowManager while an Http request runs: onStart
  * attaches it, onEnd animates it to full and fades it out, then removes it.
  */
-public class GeneralProgressBar implements Http.HttpLifecycleListener {
+public class GeneralProgressBar implements com.symevia.nnpredict.Http.HttpLifecycleListener {
 
     private static final String TAG = "GeneralProgressBar";
     private ProgressView progressView;
@@ -275,12 +275,12 @@ public class GeneralProgressBar implements Http.HttpLifecycleListener {
         return animator;
     }
 
-    private void setProgress(int progress){
+    public void setProgress(int progress){
         mProgress = progress;
         progressView.invalidate();
     }
 
-    private void setAlpha(int alpha){
+    public void setAlpha(int alpha){
         mAlpha = alpha;
         progressView.invalidate();
     }
