@@ -176,7 +176,11 @@ public class VideoPlayerController {
             } finally {
                 // Released in finally so the retriever is freed even when extraction or parsing
                 // throws.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             if (videoWidth != -1 && videoHeight != -1) {
                 int contrainerWidth = contrainer.getMeasuredWidth();
