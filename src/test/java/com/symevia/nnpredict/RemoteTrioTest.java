@@ -1,0 +1,297 @@
+package com.symevia.nnpredict;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.symevia.nnpredict.Requests.RequestCallback;
+import com.symevia.nnpredict.TrioWrap.InitProgressListener;
+import com.symevia.nnpredict.TrioWrap.Model.DivideResult;
+import com.symevia.nnpredict.TrioWrap.Model.NERItem;
+import com.symevia.nnpredict.TrioWrap.Model.NerResult;
+import com.symevia.nnpredict.TrioWrap.Trio;
+import com.symevia.nnpredict.Utils.StringUtil;
+import com.symevia.stubs.ContactsProviderStub;
+import com.symevia.stubs.NlpServiceStub;
+import com.symevia.uimodule.view.CustomBottomSheetDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The remote and device paths of Trio, against the NLP service stand-in reached as the JVM's HTTP
+ * proxy (Robolectric reports the network as connected).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteTrioTest {
+    private static final String TEXT = "明天下午三点开会，电话13800138000";
+    /** The stand-in's words for TEXT. */
+    private static final List<String> WORDS = Arrays.asList("明天下午三点开会", "，", "电话", "13800138000");
+
+    private Application app;
+    private Trio trio;
+    private NlpServiceStub service;
+
+    @Before
+    public void startSdk() throws Exception {
+        service = new NlpServiceStub(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(service.server.getAddress().getPort()));
+        Trio.requestingAssistForNER.reset();
+        Trio.requestingAssistForDivide.reset();
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(ContactsProviderStub.class, "com.android.contacts");
+        final CountDownLatch started = new CountDownLatch(1);
+        trio = new Trio.Builder().context(app).assetManager(app.getAssets()).userID("user").appkey("key")
+                .build(new InitProgressListener() {
+                    @Override
+                    public void onCompleted() {
+                        started.countDown();
+                    }
+
+                    @Override
+                    public void onError(String message, int reason) {
+                    }
+                });
+        Trio.setSingletonInstance(trio);
+        assertTrue(started.await(30, TimeUnit.SECONDS));
+    }
+
+    @After
+    public void stopService() {
+        service.server.stop(0);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    private static class Answer<T> implements RequestCallback<T> {
+        T result;
+        String error;
+        int calls;
+
+        @Override
+        public void onSuccess(T event) {
+            result = event;
+            calls++;
+        }
+
+        @Override
+        public void onError(String errorMsg) {
+            error = errorMsg;
+            calls++;
+        }
+    }
+
+    /** Runs the main looper, where the SDK answers, until done. */
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(done.call());
+    }
+
+    private List<String> received(String path) {
+        List<String> bodies = new ArrayList<>();
+        for (String post : new ArrayList<>(service.received)) {
+            if (post.startsWith(path + " ")) {
+                bodies.add(post.substring(path.length() + 1));
+            }
+        }
+        return bodies;
+    }
+
+    private static List<String> tokens(NerResult result) {
+        List<String> tokens = new ArrayList<>();
+        for (NERItem item : result.resultItems.get(0).nerItems) {
+            tokens.add(item.token + "/" + item.ner);
+        }
+        return tokens;
+    }
+
+    @Test
+    public void remoteNerRunsTheProgressOverlayAndShowsCards() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final Answer<NerResult> answer = new Answer<>();
+        Trio.with(activity).showCard(Trio.CardStyle.DIALOG).withProgress(Trio.ProgressBarMode.TOP_LEFT_TO_RIGHT)
+                .requestNERInfo(TEXT, answer);
+        // The overlay's addView was posted before any answer can be, so it runs first.
+        ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getSystemService(Activity.WINDOW_SERVICE));
+        View overlay = null;
+        while (overlay == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            for (View view : windowManager.getViews()) {
+                if (view.getClass().getEnclosingClass() == GeneralProgressBar.class) {
+                    overlay = view;
+                }
+            }
+        }
+        assertEquals(0, answer.calls);
+
+        waitFor(() -> answer.calls > 0);
+        assertTrue(answer.result.fromRemote);
+        assertEquals(WORDS, answer.result.resultItems.get(0).words);
+        assertEquals(Arrays.asList("明天下午三点开会/O", "，/O", "电话/O", "13800138000/O"), tokens(answer.result));
+        assertTrue(received("/nlp").get(0).contains("\"query\":\"" + TEXT + "\""));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CustomBottomSheetDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // onEnd fills the bar to 100, fades it out and removes the overlay.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Object bar = ReflectionHelpers.getField(overlay, "this$0");
+        assertEquals(100f, (float) ReflectionHelpers.getField(bar, "mProgress"), 0f);
+        assertEquals(0, (int) ReflectionHelpers.getField(bar, "mAlpha"));
+        assertTrue(!windowManager.getViews().contains(overlay));
+    }
+
+    @Test
+    public void requestNERSynchronizedReturnsTheServiceResult() {
+        NerResult result = trio.requestNERSynchronized(app, TEXT);
+
+        assertTrue(result.fromRemote);
+        assertEquals(0, result.errorCode);
+        assertEquals(TEXT, result.query);
+        assertEquals(WORDS, result.resultItems.get(0).words);
+    }
+
+    @Test
+    public void requestDividedAsksTheService() throws Exception {
+        final Answer<DivideResult> answer = new Answer<>();
+        trio.requestDivided(TEXT, answer);
+        waitFor(() -> answer.calls > 0);
+
+        assertTrue(answer.result.fromRemote);
+        assertEquals(WORDS, answer.result.sentenceDivideResults.get(0).wordsDividedList);
+        assertTrue(received("/nlp/segmentation").get(0).contains("\"query\":\"" + TEXT + "\""));
+    }
+
+    @Test
+    public void recordInfoRetriesOnceWhenThePostFails() throws Exception {
+        service.failNext.set(1);
+        trio.recordInfo("log-1", "app", "明天", "DATE", "CLICK", "TRIO", "http://detail.example/1");
+        waitFor(() -> received("/nlp/click").size() == 2);
+
+        for (String body : received("/nlp/click")) {
+            assertTrue(body.contains("\"log_id\":\"log-1\""));
+            assertTrue(body.contains("\"term\":\"明天\""));
+        }
+    }
+
+    @Test
+    public void tryStartActivityStartsTheDecodedIntentAndRecordsIt() throws Exception {
+        String url = "http://detail.example/film/1";
+        trio.tryStartActivity(StringUtil.Base64Encode(url));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(Uri.parse(url), started.getData());
+        waitFor(() -> received("/nlp/click").size() == 1);
+        assertTrue(received("/nlp/click").get(0).contains("\"url\":\"" + url + "\""));
+
+        // An undecodable one starts nothing and is recorded as an error.
+        trio.tryStartActivity("%%%");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        waitFor(() -> received("/nlp/click").size() == 2);
+        assertTrue(received("/nlp/click").get(1).contains("\"url\":\"Error intent:%%%\""));
+    }
+
+    @Test
+    public void broadcastReplacesTheCredentialsOfTheNextRequest() throws Exception {
+        app.sendBroadcast(new Intent(app, Trio.TrioBroadcastReceiver.class)
+                .putExtra("trio_userId", "user2").putExtra("trio_appKey", "key2"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("user2", trio.getUserId());
+
+        final Answer<NerResult> answer = new Answer<>();
+        trio.requestNERInfo(TEXT, answer);
+        waitFor(() -> answer.calls > 0);
+        assertTrue(received("/nlp").get(0).contains("\"appId\":\"user2\""));
+    }
+
+    @Test
+    public void webViewLongPressSendsTheSelection() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebView webView = new WebView(activity);
+        activity.setContentView(webView);
+        trio.registeWebView(webView);
+
+        long now = SystemClock.uptimeMillis();
+        webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("JSInterface.selectCallBack"));
+
+        // What the page's script does with the selection.
+        Object bridge = shadowOf(webView).getJavascriptInterface("JSInterface");
+        ReflectionHelpers.callInstanceMethod(bridge, "selectCallBack",
+                ReflectionHelpers.ClassParameter.from(String.class, "明天 下午三点 开会"),
+                ReflectionHelpers.ClassParameter.from(int.class, 0));
+        waitFor(() -> received("/nlp").size() == 1 && ShadowDialog.getLatestDialog() != null);
+        assertTrue(received("/nlp").get(0).contains("\"query\":\"明天。下午三点。开会\""));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void emptyTextIsAnError() {
+        Answer<NerResult> ner = new Answer<>();
+        trio.requestNERInfo(" ", ner);
+        assertEquals("Input string empty.", ner.error);
+        Answer<DivideResult> divided = new Answer<>();
+        trio.requestDivided("", divided);
+        assertEquals("Input string empty.", divided.error);
+        assertEquals(0, service.received.size());
+    }
+
+    @Test
+    public void remoteErrorFallsBackToLocal() throws Exception {
+        service.failNext.set(1);
+        final Answer<NerResult> answer = new Answer<>();
+        trio.requestNERInfo(TEXT, answer);
+        waitFor(() -> answer.calls > 0);
+
+        assertEquals(1, received("/nlp").size());
+        assertTrue(!answer.result.fromRemote);
+        assertTrue(tokens(answer.result).contains("13800138000/PHONE_NUM"));
+    }
+
+    @Test
+    public void staleQueryAnswerIsDropped() throws Exception {
+        final Answer<NerResult> first = new Answer<>();
+        final Answer<NerResult> second = new Answer<>();
+        trio.requestNERInfo("后天上午十点", first);
+        trio.requestNERInfo(TEXT, second);
+        waitFor(() -> second.calls > 0 && received("/nlp").size() == 2);
+        // the first answer, now late, had time to arrive
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(WORDS, second.result.resultItems.get(0).words);
+        assertEquals(0, first.calls);
+    }
+}
