@@ -10,17 +10,14 @@ import android.provider.ContactsContract;
 
 import com.symevia.nnpredict.LocalPredict.NNPredict;
 import com.symevia.nnpredict.Requests.RequestCallback;
-import com.symevia.nnpredict.TrioWrap.InitProgressListener;
 import com.symevia.nnpredict.TrioWrap.Model.NERItem;
 import com.symevia.nnpredict.TrioWrap.Model.NerResult;
 import com.symevia.nnpredict.TrioWrap.Trio;
 import com.symevia.nnpredict.model.CustomInfoItem;
-import com.symevia.stubs.ContactsProviderStub;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,8 +25,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -47,25 +42,7 @@ public class LocalPredictTest {
     @Before
     public void startSdk() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(ContactsProviderStub.class, "com.android.contacts");
-        final CountDownLatch done = new CountDownLatch(1);
-        final String[] error = {null};
-        trio = new Trio.Builder().context(app).assetManager(app.getAssets()).userID("user").appkey("key")
-                .build(new InitProgressListener() {
-                    @Override
-                    public void onCompleted() {
-                        done.countDown();
-                    }
-
-                    @Override
-                    public void onError(String message, int reason) {
-                        error[0] = message;
-                        done.countDown();
-                    }
-                });
-        Trio.setSingletonInstance(trio);
-        assertTrue(done.await(30, TimeUnit.SECONDS));
-        assertEquals(null, error[0]);
+        trio = SdkTestSupport.startSdk(app);
         shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     }
 
@@ -83,10 +60,7 @@ public class LocalPredictTest {
                 error[0] = errorMsg;
             }
         });
-        for (int i = 0; i < 100 && result[0] == null && error[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        SdkTestSupport.waitFor(() -> result[0] != null || error[0] != null);
         assertEquals(null, error[0]);
         assertNotNull(result[0]);
         return result[0];

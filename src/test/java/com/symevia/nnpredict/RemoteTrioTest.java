@@ -11,13 +11,11 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.symevia.nnpredict.Requests.RequestCallback;
-import com.symevia.nnpredict.TrioWrap.InitProgressListener;
 import com.symevia.nnpredict.TrioWrap.Model.DivideResult;
 import com.symevia.nnpredict.TrioWrap.Model.NERItem;
 import com.symevia.nnpredict.TrioWrap.Model.NerResult;
 import com.symevia.nnpredict.TrioWrap.Trio;
 import com.symevia.nnpredict.Utils.StringUtil;
-import com.symevia.stubs.ContactsProviderStub;
 import com.symevia.stubs.NlpServiceStub;
 import com.symevia.uimodule.view.CustomBottomSheetDialog;
 
@@ -37,9 +35,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -68,21 +63,7 @@ public class RemoteTrioTest {
         Trio.requestingAssistForNER.reset();
         Trio.requestingAssistForDivide.reset();
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(ContactsProviderStub.class, "com.android.contacts");
-        final CountDownLatch started = new CountDownLatch(1);
-        trio = new Trio.Builder().context(app).assetManager(app.getAssets()).userID("user").appkey("key")
-                .build(new InitProgressListener() {
-                    @Override
-                    public void onCompleted() {
-                        started.countDown();
-                    }
-
-                    @Override
-                    public void onError(String message, int reason) {
-                    }
-                });
-        Trio.setSingletonInstance(trio);
-        assertTrue(started.await(30, TimeUnit.SECONDS));
+        trio = SdkTestSupport.startSdk(app);
     }
 
     @After
@@ -108,15 +89,6 @@ public class RemoteTrioTest {
             error = errorMsg;
             calls++;
         }
-    }
-
-    /** Runs the main looper, where the SDK answers, until done. */
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(done.call());
     }
 
     private List<String> received(String path) {
@@ -156,7 +128,7 @@ public class RemoteTrioTest {
         }
         assertEquals(0, answer.calls);
 
-        waitFor(() -> answer.calls > 0);
+        SdkTestSupport.waitFor(() -> answer.calls > 0);
         assertTrue(answer.result.fromRemote);
         assertEquals(WORDS, answer.result.resultItems.get(0).words);
         assertEquals(Arrays.asList("明天下午三点开会/O", "，/O", "电话/O", "13800138000/O"), tokens(answer.result));
@@ -186,7 +158,7 @@ public class RemoteTrioTest {
     public void requestDividedAsksTheService() throws Exception {
         final Answer<DivideResult> answer = new Answer<>();
         trio.requestDivided(TEXT, answer);
-        waitFor(() -> answer.calls > 0);
+        SdkTestSupport.waitFor(() -> answer.calls > 0);
 
         assertTrue(answer.result.fromRemote);
         assertEquals(WORDS, answer.result.sentenceDivideResults.get(0).wordsDividedList);
@@ -197,7 +169,7 @@ public class RemoteTrioTest {
     public void recordInfoRetriesOnceWhenThePostFails() throws Exception {
         service.failNext.set(1);
         trio.recordInfo("log-1", "app", "明天", "DATE", "CLICK", "TRIO", "http://detail.example/1");
-        waitFor(() -> received("/nlp/click").size() == 2);
+        SdkTestSupport.waitFor(() -> received("/nlp/click").size() == 2);
 
         for (String body : received("/nlp/click")) {
             assertTrue(body.contains("\"log_id\":\"log-1\""));
@@ -212,13 +184,13 @@ public class RemoteTrioTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse(url), started.getData());
-        waitFor(() -> received("/nlp/click").size() == 1);
+        SdkTestSupport.waitFor(() -> received("/nlp/click").size() == 1);
         assertTrue(received("/nlp/click").get(0).contains("\"url\":\"" + url + "\""));
 
         // An undecodable one starts nothing and is recorded as an error.
         trio.tryStartActivity("%%%");
         assertNull(shadowOf(app).getNextStartedActivity());
-        waitFor(() -> received("/nlp/click").size() == 2);
+        SdkTestSupport.waitFor(() -> received("/nlp/click").size() == 2);
         assertTrue(received("/nlp/click").get(1).contains("\"url\":\"Error intent:%%%\""));
     }
 
@@ -231,7 +203,7 @@ public class RemoteTrioTest {
 
         final Answer<NerResult> answer = new Answer<>();
         trio.requestNERInfo(TEXT, answer);
-        waitFor(() -> answer.calls > 0);
+        SdkTestSupport.waitFor(() -> answer.calls > 0);
         assertTrue(received("/nlp").get(0).contains("\"appId\":\"user2\""));
     }
 
@@ -252,7 +224,7 @@ public class RemoteTrioTest {
         ReflectionHelpers.callInstanceMethod(bridge, "selectCallBack",
                 ReflectionHelpers.ClassParameter.from(String.class, "明天 下午三点 开会"),
                 ReflectionHelpers.ClassParameter.from(int.class, 0));
-        waitFor(() -> received("/nlp").size() == 1 && ShadowDialog.getLatestDialog() != null);
+        SdkTestSupport.waitFor(() -> received("/nlp").size() == 1 && ShadowDialog.getLatestDialog() != null);
         assertTrue(received("/nlp").get(0).contains("\"query\":\"明天。下午三点。开会\""));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -273,7 +245,7 @@ public class RemoteTrioTest {
         service.failNext.set(1);
         final Answer<NerResult> answer = new Answer<>();
         trio.requestNERInfo(TEXT, answer);
-        waitFor(() -> answer.calls > 0);
+        SdkTestSupport.waitFor(() -> answer.calls > 0);
 
         assertEquals(1, received("/nlp").size());
         assertTrue(!answer.result.fromRemote);
@@ -286,7 +258,7 @@ public class RemoteTrioTest {
         final Answer<NerResult> second = new Answer<>();
         trio.requestNERInfo("后天上午十点", first);
         trio.requestNERInfo(TEXT, second);
-        waitFor(() -> second.calls > 0 && received("/nlp").size() == 2);
+        SdkTestSupport.waitFor(() -> second.calls > 0 && received("/nlp").size() == 2);
         // the first answer, now late, had time to arrive
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();

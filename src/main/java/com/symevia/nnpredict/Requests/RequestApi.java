@@ -94,7 +94,7 @@ public class RequestApi {
     public static NerResult requestNerSync(String query, String userId, String userAppkey, Trio.GPS_TYPE gpsType,
                                            double longitude, double latitude) {
         final NerResult nerResult = postNerSync(query, userId, userAppkey, gpsType, longitude, latitude);
-        if(nerResult.errorCode != 0)
+        if(nerResult == null || nerResult.errorCode != 0)
             return null;
         return nerResult;
     }
