@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 
 import com.symevia.nnpredict.LocalPredict.NNPredict;
-import com.symevia.nnpredict.Requests.RequestCallback;
 import com.symevia.nnpredict.TrioWrap.Model.NERItem;
 import com.symevia.nnpredict.TrioWrap.Model.NerResult;
 import com.symevia.nnpredict.TrioWrap.Trio;
@@ -47,23 +46,12 @@ public class LocalPredictTest {
     }
 
     private NerResult tag(String text) throws Exception {
-        final NerResult[] result = {null};
-        final String[] error = {null};
-        trio.requestNERInfo(text, new RequestCallback<NerResult>() {
-            @Override
-            public void onSuccess(NerResult event) {
-                result[0] = event;
-            }
-
-            @Override
-            public void onError(String errorMsg) {
-                error[0] = errorMsg;
-            }
-        });
-        SdkTestSupport.waitFor(() -> result[0] != null || error[0] != null);
-        assertEquals(null, error[0]);
-        assertNotNull(result[0]);
-        return result[0];
+        final SdkTestSupport.Answer<NerResult> answer = new SdkTestSupport.Answer<>();
+        trio.requestNERInfo(text, answer);
+        SdkTestSupport.waitFor(() -> answer.calls > 0);
+        assertEquals(null, answer.error);
+        assertNotNull(answer.result);
+        return answer.result;
     }
 
     private static Map<String, String> tags(NerResult result) {

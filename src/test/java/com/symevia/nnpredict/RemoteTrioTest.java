@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.symevia.nnpredict.Requests.RequestCallback;
 import com.symevia.nnpredict.TrioWrap.Model.DivideResult;
 import com.symevia.nnpredict.TrioWrap.Model.NERItem;
 import com.symevia.nnpredict.TrioWrap.Model.NerResult;
@@ -73,23 +72,6 @@ public class RemoteTrioTest {
         System.clearProperty("http.proxyPort");
     }
 
-    private static class Answer<T> implements RequestCallback<T> {
-        T result;
-        String error;
-        int calls;
-
-        @Override
-        public void onSuccess(T event) {
-            result = event;
-            calls++;
-        }
-
-        @Override
-        public void onError(String errorMsg) {
-            error = errorMsg;
-            calls++;
-        }
-    }
 
     private List<String> received(String path) {
         List<String> bodies = new ArrayList<>();
@@ -112,7 +94,7 @@ public class RemoteTrioTest {
     @Test
     public void remoteNerRunsTheProgressOverlayAndShowsCards() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final Answer<NerResult> answer = new Answer<>();
+        final SdkTestSupport.Answer<NerResult> answer = new SdkTestSupport.Answer<>();
         Trio.with(activity).showCard(Trio.CardStyle.DIALOG).withProgress(Trio.ProgressBarMode.TOP_LEFT_TO_RIGHT)
                 .requestNERInfo(TEXT, answer);
         // The overlay's addView was posted before any answer can be, so it runs first.
@@ -156,7 +138,7 @@ public class RemoteTrioTest {
 
     @Test
     public void requestDividedAsksTheService() throws Exception {
-        final Answer<DivideResult> answer = new Answer<>();
+        final SdkTestSupport.Answer<DivideResult> answer = new SdkTestSupport.Answer<>();
         trio.requestDivided(TEXT, answer);
         SdkTestSupport.waitFor(() -> answer.calls > 0);
 
@@ -201,7 +183,7 @@ public class RemoteTrioTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("user2", trio.getUserId());
 
-        final Answer<NerResult> answer = new Answer<>();
+        final SdkTestSupport.Answer<NerResult> answer = new SdkTestSupport.Answer<>();
         trio.requestNERInfo(TEXT, answer);
         SdkTestSupport.waitFor(() -> answer.calls > 0);
         assertTrue(received("/nlp").get(0).contains("\"appId\":\"user2\""));
@@ -231,10 +213,10 @@ public class RemoteTrioTest {
 
     @Test
     public void emptyTextIsAnError() {
-        Answer<NerResult> ner = new Answer<>();
+        SdkTestSupport.Answer<NerResult> ner = new SdkTestSupport.Answer<>();
         trio.requestNERInfo(" ", ner);
         assertEquals("Input string empty.", ner.error);
-        Answer<DivideResult> divided = new Answer<>();
+        SdkTestSupport.Answer<DivideResult> divided = new SdkTestSupport.Answer<>();
         trio.requestDivided("", divided);
         assertEquals("Input string empty.", divided.error);
         assertEquals(0, service.received.size());
@@ -243,7 +225,7 @@ public class RemoteTrioTest {
     @Test
     public void remoteErrorFallsBackToLocal() throws Exception {
         service.failNext.set(1);
-        final Answer<NerResult> answer = new Answer<>();
+        final SdkTestSupport.Answer<NerResult> answer = new SdkTestSupport.Answer<>();
         trio.requestNERInfo(TEXT, answer);
         SdkTestSupport.waitFor(() -> answer.calls > 0);
 
@@ -254,8 +236,8 @@ public class RemoteTrioTest {
 
     @Test
     public void staleQueryAnswerIsDropped() throws Exception {
-        final Answer<NerResult> first = new Answer<>();
-        final Answer<NerResult> second = new Answer<>();
+        final SdkTestSupport.Answer<NerResult> first = new SdkTestSupport.Answer<>();
+        final SdkTestSupport.Answer<NerResult> second = new SdkTestSupport.Answer<>();
         trio.requestNERInfo("后天上午十点", first);
         trio.requestNERInfo(TEXT, second);
         SdkTestSupport.waitFor(() -> second.calls > 0 && received("/nlp").size() == 2);

@@ -3,6 +3,7 @@ package com.symevia.nnpredict;
 import android.app.Application;
 import android.os.Looper;
 
+import com.symevia.nnpredict.Requests.RequestCallback;
 import com.symevia.nnpredict.TrioWrap.InitProgressListener;
 import com.symevia.nnpredict.TrioWrap.Trio;
 import com.symevia.stubs.ContactsProviderStub;
@@ -52,5 +53,24 @@ class SdkTestSupport {
             Thread.sleep(25);
         }
         assertTrue(done.call());
+    }
+
+    /** Keeps what the SDK calls back with. */
+    static class Answer<T> implements RequestCallback<T> {
+        T result;
+        String error;
+        int calls;
+
+        @Override
+        public void onSuccess(T event) {
+            result = event;
+            calls++;
+        }
+
+        @Override
+        public void onError(String errorMsg) {
+            error = errorMsg;
+            calls++;
+        }
     }
 }
