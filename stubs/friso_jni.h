@@ -1,6 +1,7 @@
 /*
  * Shared by the JNI stand-ins OsifyLib.c and SegMerge.c: loads Debian's friso segmenter once
- * (/etc/friso/friso.ini) and passes text between Java and C as real UTF-8.
+ * (/etc/friso/friso.ini, with its synonyms and its secondary split of Latin words switched off,
+ * so that only the text's own words come back) and passes text between Java and C as real UTF-8.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -16,6 +17,8 @@ static void load(void) {
     friso_t f = friso_new();
     friso_config_t c = friso_new_config();
     if (friso_init_from_ifile(f, c, "/etc/friso/friso.ini") == 1) {
+        c->add_syn = 0;
+        c->en_sseg = 0;
         friso = f;
         config = c;
     } else {
@@ -24,7 +27,7 @@ static void load(void) {
     }
 }
 
-/* Java strings cross as real UTF-8 (not JNI's modified UTF-8), so non-BMP characters survive. */
+/* Java strings cross as real UTF-8, not JNI's modified UTF-8. */
 static char *to_utf8(JNIEnv *env, jstring s) {
     jclass cls = (*env)->GetObjectClass(env, s);
     jmethodID getBytes = (*env)->GetMethodID(env, cls, "getBytes", "(Ljava/lang/String;)[B");

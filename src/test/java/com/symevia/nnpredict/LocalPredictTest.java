@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 
 import com.symevia.nnpredict.LocalPredict.NNPredict;
+import com.symevia.nnpredict.TrioWrap.Model.DivideResult;
 import com.symevia.nnpredict.TrioWrap.Model.NERItem;
 import com.symevia.nnpredict.TrioWrap.Model.NerResult;
 import com.symevia.nnpredict.TrioWrap.Trio;
@@ -100,6 +101,17 @@ public class LocalPredictTest {
                 ContentUris.parseId(uri)), values("司马相如"), null, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, NNPredict.contactDict.lookup("司马相如").size());
+    }
+
+    @Test
+    public void dividesIntoPiecesOfTheText() throws Exception {
+        String text = "明天研究一下方案，Call Tom 13800138000";
+        final SdkTestSupport.Answer<DivideResult> answer = new SdkTestSupport.Answer<>();
+        trio.requestDivided(text, answer);
+        SdkTestSupport.waitFor(() -> answer.calls > 0);
+
+        assertEquals(false, answer.result.fromRemote);
+        assertEquals(text.replace(" ", ""), String.join("", answer.result.sentenceDivideResults.get(0).wordsDividedList));
     }
 
     private static ContentValues values(String name) {
