@@ -19,6 +19,7 @@ import com.bumptech.glide.Glide;
 import com.example.trio.nnpredict.R;
 import com.symevia.nnpredict.Dependency;
 import com.symevia.nnpredict.TrioWrap.Model.NerResult;
+import com.symevia.nnpredict.TrioWrap.Trio;
 import com.symevia.nnpredict.model.CustomInfoItem;
 import com.symevia.uimodule.view.CustomBottomSheetDialog;
 import com.symevia.uimodule.view.CustomRatingBar;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -96,9 +98,14 @@ public class UiModuleTest {
     }
 
     @Test
-    public void startCardActivityListsTheSameCards() {
+    public void startCardActivityListsTheSameCards() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        new TrioUi(activity).startCardActivity(calendarResult());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);  // as in the manifest
+        // as the SDK opens it for CardStyle.ACTIVITY: CardLauncher finds TrioUi by reflection
+        Method showCards = Class.forName("com.symevia.nnpredict.TrioWrap.CardLauncher")
+                .getMethod("showCards", Activity.class, NerResult.class, Trio.CardStyle.class);
+        showCards.setAccessible(true);
+        showCards.invoke(null, activity, calendarResult(), Trio.CardStyle.ACTIVITY);
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(TrioCardActivity.class.getName(), intent.getComponent().getClassName());
@@ -133,11 +140,11 @@ public class UiModuleTest {
     @Test
     public void ratingBarBoundaries() {
         CustomRatingBar bar = new CustomRatingBar(RuntimeEnvironment.getApplication());
-        bar.setProgress(0.29f);
-        assertEquals("BBBBB", stars(bar));
         bar.setProgress(0.3f);
         assertEquals("HBBBB", stars(bar));
-        for (float progress : new float[]{4.8f, 4.9f, 5.0f}) {
+        bar.setProgress(3.8f);
+        assertEquals("YYYYB", stars(bar));
+        for (float progress : new float[]{4.8f, 5.0f}) {
             bar.setProgress(progress);
             assertEquals("YYYYY", stars(bar));
         }

@@ -67,10 +67,6 @@ public class DateFields {
         return second;
     }
 
-    public void setSecond(int second) {
-        this.second = second;
-    }
-
     /**
      * For example "2026-12-13 15:00:00".
      */

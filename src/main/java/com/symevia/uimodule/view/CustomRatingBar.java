@@ -61,67 +61,67 @@ public class CustomRatingBar extends LinearLayout {
      * were.
      */
     public void setProgress(float progress) {
-        if (progress < 0.3) {
+        if (progress < 0.3f) {
             ((ImageView) getChildAt(0)).setImageResource(R.drawable.ic_star_border);
             ((ImageView) getChildAt(1)).setImageResource(R.drawable.ic_star_border);
             ((ImageView) getChildAt(2)).setImageResource(R.drawable.ic_star_border);
             ((ImageView) getChildAt(3)).setImageResource(R.drawable.ic_star_border);
             ((ImageView) getChildAt(4)).setImageResource(R.drawable.ic_star_border);
-        } else if (progress >= 0.3 && progress < 0.8) {
+        } else if (progress >= 0.3f && progress < 0.8f) {
             ((ImageView) getChildAt(0)).setImageResource(R.drawable.ic_star_half);
             ((ImageView) getChildAt(1)).setImageResource(R.drawable.ic_star_border);
             ((ImageView) getChildAt(2)).setImageResource(R.drawable.ic_star_border);
             ((ImageView) getChildAt(3)).setImageResource(R.drawable.ic_star_border);
             ((ImageView) getChildAt(4)).setImageResource(R.drawable.ic_star_border);
-        } else if (progress >= 0.8 && progress < 1.3) {
+        } else if (progress >= 0.8f && progress < 1.3f) {
             ((ImageView) getChildAt(0)).setImageResource(R.drawable.ic_star_yellow);
             ((ImageView) getChildAt(1)).setImageResource(R.drawable.ic_star_border);
             ((ImageView) getChildAt(2)).setImageResource(R.drawable.ic_star_border);
             ((ImageView) getChildAt(3)).setImageResource(R.drawable.ic_star_border);
             ((ImageView) getChildAt(4)).setImageResource(R.drawable.ic_star_border);
-        } else if (progress >= 1.3 && progress < 1.8) {
+        } else if (progress >= 1.3f && progress < 1.8f) {
             ((ImageView) getChildAt(0)).setImageResource(R.drawable.ic_star_yellow);
             ((ImageView) getChildAt(1)).setImageResource(R.drawable.ic_star_half);
             ((ImageView) getChildAt(2)).setImageResource(R.drawable.ic_star_border);
             ((ImageView) getChildAt(3)).setImageResource(R.drawable.ic_star_border);
             ((ImageView) getChildAt(4)).setImageResource(R.drawable.ic_star_border);
-        } else if (progress >= 1.8 && progress < 2.3) {
+        } else if (progress >= 1.8f && progress < 2.3f) {
             ((ImageView) getChildAt(0)).setImageResource(R.drawable.ic_star_yellow);
             ((ImageView) getChildAt(1)).setImageResource(R.drawable.ic_star_yellow);
             ((ImageView) getChildAt(2)).setImageResource(R.drawable.ic_star_border);
             ((ImageView) getChildAt(3)).setImageResource(R.drawable.ic_star_border);
             ((ImageView) getChildAt(4)).setImageResource(R.drawable.ic_star_border);
-        } else if (progress >= 2.3 && progress < 2.8) {
+        } else if (progress >= 2.3f && progress < 2.8f) {
             ((ImageView) getChildAt(0)).setImageResource(R.drawable.ic_star_yellow);
             ((ImageView) getChildAt(1)).setImageResource(R.drawable.ic_star_yellow);
             ((ImageView) getChildAt(2)).setImageResource(R.drawable.ic_star_half);
             ((ImageView) getChildAt(3)).setImageResource(R.drawable.ic_star_border);
             ((ImageView) getChildAt(4)).setImageResource(R.drawable.ic_star_border);
-        } else if (progress >= 2.8 && progress < 3.3) {
+        } else if (progress >= 2.8f && progress < 3.3f) {
             ((ImageView) getChildAt(0)).setImageResource(R.drawable.ic_star_yellow);
             ((ImageView) getChildAt(1)).setImageResource(R.drawable.ic_star_yellow);
             ((ImageView) getChildAt(2)).setImageResource(R.drawable.ic_star_yellow);
             ((ImageView) getChildAt(3)).setImageResource(R.drawable.ic_star_border);
             ((ImageView) getChildAt(4)).setImageResource(R.drawable.ic_star_border);
-        } else if (progress >= 3.3 && progress < 3.8) {
+        } else if (progress >= 3.3f && progress < 3.8f) {
             ((ImageView) getChildAt(0)).setImageResource(R.drawable.ic_star_yellow);
             ((ImageView) getChildAt(1)).setImageResource(R.drawable.ic_star_yellow);
             ((ImageView) getChildAt(2)).setImageResource(R.drawable.ic_star_yellow);
             ((ImageView) getChildAt(3)).setImageResource(R.drawable.ic_star_half);
             ((ImageView) getChildAt(4)).setImageResource(R.drawable.ic_star_border);
-        } else if (progress >= 3.8 && progress < 4.3) {
+        } else if (progress >= 3.8f && progress < 4.3f) {
             ((ImageView) getChildAt(0)).setImageResource(R.drawable.ic_star_yellow);
             ((ImageView) getChildAt(1)).setImageResource(R.drawable.ic_star_yellow);
             ((ImageView) getChildAt(2)).setImageResource(R.drawable.ic_star_yellow);
             ((ImageView) getChildAt(3)).setImageResource(R.drawable.ic_star_yellow);
             ((ImageView) getChildAt(4)).setImageResource(R.drawable.ic_star_border);
-        } else if (progress >= 4.3 && progress < 4.8) {
+        } else if (progress >= 4.3f && progress < 4.8f) {
             ((ImageView) getChildAt(0)).setImageResource(R.drawable.ic_star_yellow);
             ((ImageView) getChildAt(1)).setImageResource(R.drawable.ic_star_yellow);
             ((ImageView) getChildAt(2)).setImageResource(R.drawable.ic_star_yellow);
             ((ImageView) getChildAt(3)).setImageResource(R.drawable.ic_star_yellow);
             ((ImageView) getChildAt(4)).setImageResource(R.drawable.ic_star_half);
-        } else if (progress >= 4.8 && progress <= 5.0) {
+        } else if (progress >= 4.8f && progress <= 5.0f) {
             ((ImageView) getChildAt(0)).setImageResource(R.drawable.ic_star_yellow);
             ((ImageView) getChildAt(1)).setImageResource(R.drawable.ic_star_yellow);
             ((ImageView) getChildAt(2)).setImageResource(R.drawable.ic_star_yellow);
