@@ -310,8 +310,8 @@ public class GeneralProgressBar implements com.symevia.nnpredict.Http.HttpLifecy
     };
 
     public static class Builder{
-        int height;
-        int color;
+        int height = 5;
+        int color = Color.RED;
         int strokeWidth;
         Trio.ProgressBarMode style = Trio.ProgressBarMode.TOP_LEFT_TO_RIGHT;
 

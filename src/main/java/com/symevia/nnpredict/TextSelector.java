@@ -31,11 +31,12 @@ public class TextSelector {
                 case MotionEvent.ACTION_DOWN:
                     touchX = toWindowPoint(event).x;
                     touchY = toWindowPoint(event).y;
-                    // A press held for 1000 ms reads the selection; lifting earlier cancels it.
-                    // ACTION_CANCEL does not cancel it.
+                    // A press held for 1000 ms reads the selection; lifting or a cancelled
+                    // gesture earlier cancels it.
                     webView.postDelayed(longPressRunnable, 1000);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     webView.removeCallbacks(longPressRunnable);
                     break;
             }

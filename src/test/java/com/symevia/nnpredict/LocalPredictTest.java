@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 
 import com.symevia.nnpredict.LocalPredict.NNPredict;
+import com.symevia.nnpredict.LocalPredict.PredictCallback;
 import com.symevia.nnpredict.TrioWrap.Model.DivideResult;
 import com.symevia.nnpredict.TrioWrap.Model.NERItem;
 import com.symevia.nnpredict.TrioWrap.Model.NerResult;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -112,6 +114,23 @@ public class LocalPredictTest {
 
         assertEquals(false, answer.result.fromRemote);
         assertEquals(text.replace(" ", ""), String.join("", answer.result.sentenceDivideResults.get(0).wordsDividedList));
+    }
+
+    @Test
+    public void predictBeforeInitIsNotReady() {
+        final String[] error = {null};
+        ReflectionHelpers.callConstructor(NNPredict.class).predict("明天开会", new PredictCallback() {
+            @Override
+            public void onResult(NerResult result) {
+            }
+
+            @Override
+            public void onError(String msg) {
+                error[0] = msg;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Initialize not finished yet!", error[0]);
     }
 
     private static ContentValues values(String name) {

@@ -3,6 +3,7 @@ package com.symevia.nnpredict;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -124,6 +125,11 @@ public class RemoteTrioTest {
         assertEquals(100f, (float) ReflectionHelpers.getField(bar, "mProgress"), 0f);
         assertEquals(0, (int) ReflectionHelpers.getField(bar, "mAlpha"));
         assertTrue(!windowManager.getViews().contains(overlay));
+
+        // A bar built without setStyle keeps the default style's height and colour.
+        Object plain = new GeneralProgressBar.Builder().build();
+        assertEquals(5, (int) ReflectionHelpers.getField(plain, "mHeight"));
+        assertEquals(Color.RED, (int) ReflectionHelpers.getField(plain, "mColor"));
     }
 
     @Test
@@ -139,8 +145,11 @@ public class RemoteTrioTest {
     @Test
     public void requestDividedAsksTheService() throws Exception {
         final SdkTestSupport.Answer<DivideResult> answer = new SdkTestSupport.Answer<>();
+        // An NER request open at the same time gets its answer too.
+        final SdkTestSupport.Answer<NerResult> ner = new SdkTestSupport.Answer<>();
+        trio.requestNERInfo(TEXT, ner);
         trio.requestDivided(TEXT, answer);
-        SdkTestSupport.waitFor(() -> answer.calls > 0);
+        SdkTestSupport.waitFor(() -> answer.calls > 0 && ner.calls > 0);
 
         assertTrue(answer.result.fromRemote);
         assertEquals(WORDS, answer.result.sentenceDivideResults.get(0).wordsDividedList);

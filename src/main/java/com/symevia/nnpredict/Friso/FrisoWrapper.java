@@ -38,14 +38,15 @@ public class FrisoWrapper {
 
     /**
      * Blocks until the native call returns; an empty or null dataDir is passed on as "". The
-     * result is also kept in a shared field, so concurrent calls overwrite each other's copy.
+     * result is also kept in a shared field, but each call returns its own.
      */
     public String[] getDividedStringSynchronized(AssetManager assetManager, boolean replace, String dataDir, String str) {
         if (TextUtils.isEmpty(dataDir))
             dataDir = "";
         Log.i("NNPredict", "getDividedStringSynchronized str:" + str);
-        dividedStrs = getSegedStrings(assetManager, replace, dataDir, str);
-        return dividedStrs;
+        String[] divided = getSegedStrings(assetManager, replace, dataDir, str);
+        dividedStrs = divided;
+        return divided;
     }
 
     /**

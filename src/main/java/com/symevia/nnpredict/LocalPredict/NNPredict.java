@@ -42,7 +42,7 @@ public class NNPredict {
     private Context context;
 
     private static volatile NNPredict instance = null;
-    public boolean ready = false;
+    public volatile boolean ready = false;
 
     private NNPredict() {
         dataDir = "";
@@ -64,7 +64,7 @@ public class NNPredict {
     public static TimeParserHolder calendarLoader;
     private boolean initStarted = false;
     private ExecutorService executor;
-    private Handler mainHandler;
+    private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static SegMergeWrapper segMerger = new SegMergeWrapper();
     private boolean loadFromAssets = true;
@@ -77,8 +77,7 @@ public class NNPredict {
 
     /**
      * Loads all models on a background thread. Order matters: PatternMatcher and TimeParserHolder
-     * both take the TimeNormalizer, so it must load first. mainHandler is created here, so
-     * doPredict before init fails on a null handler.
+     * both take the TimeNormalizer, so it must load first.
      */
     public void init(final boolean loadFromAssets, final String dataDir, final Context context, final AssetManager assetManager, final InitProgressListener listener) {
         initStarted = true;
@@ -135,15 +134,15 @@ public class NNPredict {
                         Log.e("segMerge", "segmerge init error");
                     }
 
-                    // onCompleted fires before the Friso test below; a failed test then also calls
-                    // onError, so a listener can get both.
-                    listener.onCompleted();
+                    // onCompleted fires after the Friso test below; a failed test calls onError
+                    // instead.
                     String[] dividedStr = FrisoWrapper.getInstance().getDividedStringSynchronized(assetManager, NNPredict.this.loadFromAssets, dataDir, "你好");
                     // A short sample sentence checks that the native segmenter works; no output
                     // means the data did not load.
                     if (dividedStr == null || dividedStr.length <= 0) {
                         throw new Exception("friso init error");
                     }
+                    listener.onCompleted();
                 } catch (final Exception e) {
                     listener.onError(e.toString(), -1);
                 }
@@ -290,12 +289,12 @@ public class NNPredict {
                 }
                 ArrayList<NluTerm> result = new ArrayList<NluTerm>();
                 try {
-                    // A clause that fails to tag is dropped without a trace, so the output can
-                    // hold fewer clauses than the input.
+                    // A clause that fails to tag is kept with its words untagged.
                     result = (ArrayList<NluTerm>) ruleParser.segment(words, contactDict, false, 5);
                     segWords.add(result);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    segWords.add(new ArrayList<NluTerm>(words));
                 }
                 curSegResult.clear();
                 words.clear();

@@ -342,10 +342,11 @@ public class Trio {
         return this.mTimeout;
     }
 
-    protected static void reset() {
-        requestingAssistForNER.reset();
-        requestingAssistForDivide.reset();
-        singleton.mTrioUtils.reset();
+    // Ends the finished kind of request; listeners and cards stay while the other kind is open.
+    protected static void reset(RequestingAssist<?> finished) {
+        finished.reset();
+        if (requestingAssistForNER.requestingQuery.isEmpty() && requestingAssistForDivide.requestingQuery.isEmpty())
+            singleton.mTrioUtils.reset();
     }
 
     public Context getContext() {

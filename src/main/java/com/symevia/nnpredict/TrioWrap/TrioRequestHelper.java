@@ -123,9 +123,9 @@ public class TrioRequestHelper {
                         if (requestCallback != null) {
                             requestCallback.onSuccess(divideResult);
                         }
-                        // Clears the shared request state, so a late callback for this query no
+                        // Clears the current divide query, so a late callback for this query no
                         // longer matches and is dropped.
-                        Trio.reset();
+                        Trio.reset(Trio.requestingAssistForDivide);
                     }
                 }
 
@@ -141,7 +141,7 @@ public class TrioRequestHelper {
                             if (requestCallback != null) {
                                 requestCallback.onError(errorInfo);
                             }
-                            Trio.reset();
+                            Trio.reset(Trio.requestingAssistForDivide);
                         }
                     }
                 }
@@ -170,7 +170,7 @@ public class TrioRequestHelper {
                     if (requestCallback != null) {
                         requestCallback.onSuccess(divideResult);
                     }
-                    Trio.reset();
+                    Trio.reset(Trio.requestingAssistForDivide);
                 }
             }
 
@@ -209,7 +209,7 @@ public class TrioRequestHelper {
                             if (requestCallback != null) {
                                 requestCallback.onSuccess(result);
                             }
-                            Trio.reset();
+                            Trio.reset(Trio.requestingAssistForNER);
                             System.gc();
                         }
                     }
@@ -224,7 +224,7 @@ public class TrioRequestHelper {
                             if (requestCallback != null) {
                                 requestCallback.onError(msg);
                             }
-                            Trio.reset();
+                            Trio.reset(Trio.requestingAssistForNER);
                             System.gc();
                         }
                     }
@@ -273,7 +273,7 @@ public class TrioRequestHelper {
                             if (cardEnabled) {
                                 CardLauncher.showCards(TrioRequestHelper.this.activity, result, cardStyle);
                             }
-                            Trio.reset();
+                            Trio.reset(Trio.requestingAssistForNER);
                             System.gc();
                         }
                     }
