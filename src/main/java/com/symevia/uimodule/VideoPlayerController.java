@@ -40,6 +40,7 @@ public class VideoPlayerController {
     private ViewGroup mSurfaceContrainer;
     private SurfaceView mSurface;
     private MediaPlayer mPlayer;
+    private boolean mPrepared;
     /**
      * The background handler runs the blocking metadata fetch. The main handler does all view and
      * MediaPlayer work.
@@ -63,7 +64,8 @@ public class VideoPlayerController {
                 mSurface.getHolder().addCallback(mSurfaceCallback);
             }
             // The first tap creates the player and prepares it asynchronously, and onPrepared
-            // starts it. Later taps reuse the prepared player and start it directly.
+            // starts it. Later taps reuse the prepared player and start it directly; a tap while it
+            // prepares leaves it to onPrepared.
             if (mPlayer == null) {
                 mPlayer = new MediaPlayer();
                 try {
@@ -78,8 +80,11 @@ public class VideoPlayerController {
                     mPlayer.prepareAsync();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mPlayer.release();
+                    mPlayer = null;
+                    applyState(STATE_ERROR);
                 }
-            } else {
+            } else if (mPrepared) {
                 applyState(STATE_PLAY);
                 mPlayer.start();
             }
@@ -129,6 +134,22 @@ public class VideoPlayerController {
         mSurfaceContrainer = mView.findViewById(R.id.ui_surface_contrainer);
 
         Glide.with(mContext).load(dataSource).into(mImageView);
+        // When the card leaves the screen its player is freed; a later tap prepares a new one.
+        mView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (mPlayer != null) {
+                    mPlayer.release();
+                    mPlayer = null;
+                    mPrepared = false;
+                    applyState(STATE_IDLE);
+                }
+            }
+        });
     }
 
     /**
@@ -149,6 +170,12 @@ public class VideoPlayerController {
                 mMainHandler.post(prepareRunnable);
             } else {
                 Log.e(TAG, "measure video size error");
+                mMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        applyState(STATE_ERROR);
+                    }
+                });
             }
         }
     };
@@ -225,11 +252,16 @@ public class VideoPlayerController {
         }
 
         /**
-         * Returning false makes MediaPlayer also call onCompletion, which restores the idle view.
+         * The failed player is released, which also drops its onCompletion, and the thumbnail is
+         * shown again; a later tap prepares a new player.
          */
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
             Log.i(TAG, "onError: ");
+            mp.release();
+            mPlayer = null;
+            mPrepared = false;
+            applyState(STATE_ERROR);
             return false;
         }
 
@@ -242,6 +274,7 @@ public class VideoPlayerController {
         @Override
         public void onPrepared(MediaPlayer mp) {
             Log.i(TAG, "onPrepared: ");
+            mPrepared = true;
             applyState(STATE_PLAY);
             mPlayer.start();
         }
@@ -253,8 +286,8 @@ public class VideoPlayerController {
     }
 
     /**
-     * Only PLAY hides the loading stub. LOADING null-checks mSurface because it runs before the
-     * first surface exists.
+     * PLAY and ERROR hide the loading stub. LOADING and ERROR null-check mSurface because they can
+     * run before the first surface exists.
      */
     private void applyState(int state) {
         switch (state) {
@@ -279,8 +312,11 @@ public class VideoPlayerController {
                 mImageView.setVisibility(View.GONE);
                 break;
             case STATE_ERROR:
-                mSurface.setVisibility(View.GONE);
+                if (mSurface != null) {
+                    mSurface.setVisibility(View.GONE);
+                }
                 mImageView.setVisibility(View.VISIBLE);
+                mLoadingStub.setVisibility(View.GONE);
                 break;
         }
     }

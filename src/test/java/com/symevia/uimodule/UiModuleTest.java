@@ -3,12 +3,13 @@ package com.symevia.uimodule;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -30,10 +31,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -154,20 +161,58 @@ public class UiModuleTest {
     }
 
     @Test
-    public void videoThumbnailClickShowsLoading() {
+    public void videoThumbnailClickPlaysTheVideo() {
         Dependency.getInstance().start();
         Application app = RuntimeEnvironment.getApplication();
         // Requests stay pending, so Glide never fetches the thumbnail from the video's host.
         Glide.with(app).pauseRequests();
         ViewGroup view = (ViewGroup) LayoutInflater.from(app).inflate(R.layout.ui_video_card, null);
-        ViewStub stub = view.findViewById(R.id.ui_video_loading_stub);
-        new VideoPlayerController(app).prepareVideo(view, null);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        View thumbnail = view.findViewById(R.id.ui_video_thumbnail);
+        VideoPlayerController controller = new VideoPlayerController(app);
+        controller.prepareVideo(view, null);
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(shadow);
+        });
 
-        view.findViewById(R.id.ui_video_thumbnail).performClick();
+        // The video's size can't be read: the thumbnail stays, and the loading shown goes.
+        clickAndIdle(thumbnail);
+        View loading = view.getChildAt(1);
+        assertTrue(loading instanceof ProgressBar);
+        assertEquals(View.GONE, loading.getVisibility());
+        assertEquals(View.VISIBLE, thumbnail.getVisibility());
+
+        String url = ReflectionHelpers.getField(controller, "dataSource");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1920");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1080");
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 500);
+        info.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), info);
+        clickAndIdle(thumbnail);
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        // A second tap while it prepares leaves the start to onPrepared.
+        clickAndIdle(thumbnail);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        assertEquals(View.GONE, loading.getVisibility());
+
+        // A playback error frees the player and a tap plays a new one.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(View.VISIBLE, thumbnail.getVisibility());
+        clickAndIdle(thumbnail);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+
+        // Taking the card off the screen frees its player.
+        ((ViewGroup) view.getParent()).removeView(view);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+    }
+
+    private static void clickAndIdle(View thumbnail) {
+        thumbnail.performClick();
         shadowOf(Dependency.get(Dependency.backgroundLooper)).idle();
         shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(View.VISIBLE, stub.getVisibility());
-        assertTrue(view.getChildAt(1) instanceof ProgressBar);
     }
 }
