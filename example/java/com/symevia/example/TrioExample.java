@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host app's part: starts the SDK as an app does, then prints what requestNERInfo and
- * requestDivided give for the text in -Dtext. Remote when the JVM's HTTP proxy points at the NLP
+ * requestDivided give for the text in -Dtext. Remote when the JVM's HTTPS proxy points at the NLP
  * service stand-in, else local after the remote call fails.
  */
 @RunWith(RobolectricTestRunner.class)

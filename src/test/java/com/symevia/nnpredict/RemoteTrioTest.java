@@ -58,8 +58,8 @@ public class RemoteTrioTest {
     @Before
     public void startSdk() throws Exception {
         service = new NlpServiceStub(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(service.server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(service.proxy.getLocalPort()));
         Trio.requestingAssistForNER.reset();
         Trio.requestingAssistForDivide.reset();
         app = RuntimeEnvironment.getApplication();
@@ -67,10 +67,11 @@ public class RemoteTrioTest {
     }
 
     @After
-    public void stopService() {
+    public void stopService() throws Exception {
         service.server.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        service.proxy.close();
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
 

@@ -20,7 +20,7 @@ public class RequestApi {
     public static void recordClick(final String logId, final String fromApp, final String term, final String ner,
                                    String operation, String source, final String detail_url, final RequestCallback<RecordResult> callback) {
         String param_str = buildRecordParams(logId, fromApp, term, ner, operation, source, detail_url);
-        String api_url = Trio.isTestEnv ? "http://staging.service.example/nlp/click" : "http://service.example/nlp/click";
+        String api_url = Trio.isTestEnv ? "https://staging.service.example/nlp/click" : "https://service.example/nlp/click";
         HttpUtil.sendPostRequest(api_url, param_str, RecordResult.class, new HttpCallback() {
             @Override
             public void onError(String errorMsg) {
@@ -72,7 +72,7 @@ public class RequestApi {
     public static void requestDivide(final String query, final String userId, final String userAppkey, final RequestCallback<DivideResult> listener) {
         String param_str = buildDivideParams(query, userId, userAppkey);
         Log.i("NNPredict", "requestDivideFromTrio param str:" + param_str);
-        String api_url = Trio.isTestEnv ? "http://staging.service.example/nlp/segmentation" : "http://service.example/nlp/segmentation";
+        String api_url = Trio.isTestEnv ? "https://staging.service.example/nlp/segmentation" : "https://service.example/nlp/segmentation";
         HttpUtil.sendPostRequest(api_url, param_str, DivideResult.class, new HttpCallback() {
             @Override
             public void onError(String errorMsg) {
@@ -126,7 +126,7 @@ public class RequestApi {
         String param_str = buildNerParams(query, userId, userAppkey, gpsType, longitude, latitude);
         Log.i("NNPredict", "requestNer params" + param_str);
 
-        String api_url = Trio.isTestEnv ? "http://staging.service.example/nlp" : "http://service.example/nlp";
+        String api_url = Trio.isTestEnv ? "https://staging.service.example/nlp" : "https://service.example/nlp";
         HttpUtil.sendPostRequest(api_url, param_str, NerResult.class, new HttpCallback() {
             @Override
             public void onError(String errorMsg) {
@@ -147,7 +147,7 @@ public class RequestApi {
                                         double longitude, double latitude) {
         String param_str = buildNerParams(query, userId, userAppkey, gpsType, longitude, latitude);
 
-        String api_url = Trio.isTestEnv ? "http://staging.service.example/nlp" : "http://service.example/nlp";
+        String api_url = Trio.isTestEnv ? "https://staging.service.example/nlp" : "https://service.example/nlp";
         NerResult nerResult = HttpUtil.sendPostRequestSync(api_url, param_str, NerResult.class);
         return nerResult;
     }
