@@ -118,6 +118,7 @@ public class RulesTest {
         assertEquals("12月5日", ChineseNumbers.toDigits("十二月五日"));
         assertEquals(105, NumberParser.getInstance().parse("一百零五"));
         assertEquals(300000, NumberParser.getInstance().parse("三十万"));
+        assertEquals(3010, NumberParser.getInstance().parse("三千零十"));
         assertEquals(0, NumberParser.getInstance().parse("三只"));
     }
 
@@ -163,6 +164,42 @@ public class RulesTest {
         assertEquals(15, clock.getHour());
         assertEquals(30, clock.getMinute());
         assertEquals(20, normalise("晚上八点", "TIME.CLOCK").getHour());
+        assertEquals(15, normalise("下午3", "TIME.CLOCK").getHour());
+        assertEquals(0, normalise("零点", "TIME.CLOCK").getHour());
+
+        // a week word alone keeps today's weekday
+        Calendar nextWeek = Calendar.getInstance();
+        nextWeek.add(Calendar.DAY_OF_MONTH, 7);
+        assertDate(nextWeek, normalise("下周", "TIME.DATE"));
+    }
+
+    private static DateFields normaliseLater(String word) {
+        List<NluTerm> terms = new ArrayList<>(Arrays.asList(new NluTerm(word, "TIME.TIME_OTHER"), new NluTerm("后", "O")));
+        TimeNormalizer.getInstance().normalise(terms);
+        return terms.get(0).timestamp;
+    }
+
+    @Test
+    public void relativeTimesCountFromNow() {
+        long inTenMinutes = System.currentTimeMillis() + 10 * 60 * 1000;
+        assertTrue(Math.abs(normaliseLater("十分钟").toMillis() - inTenMinutes) < 2 * 60 * 1000);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 14);
+        assertDate(day, normaliseLater("两周"));
+        assertNull(normaliseLater("半天"));
+    }
+
+    @Test
+    public void lunarHolidaysBecomeSolarDates() throws Exception {
+        // numerals are turned into digits before the lookup, so the entry is spelt 腊8
+        File file = folder.newFile();
+        Files.write(file.toPath(), "腊8\tspecific\t1-12-8\n".getBytes(StandardCharsets.UTF_8));
+        TimeNormalizer.getInstance().load(false, app, app.getAssets(), file.getParent(), file.getName());
+        String[][] cases = {{"1973年腊八", "1973-12-31"}, {"1992年腊八", "1992-12-31"},
+                {"2011年腊八", "2012-01-01"}, {"2024年腊八", "2025-01-07"}};
+        for (String[] c : cases) {
+            assertEquals(c[0], c[1] + " 00:00:00", normalise(c[0], "TIME.DATE").format());
+        }
     }
 
     private static TimeParseResult parse(String... wordsAndTypes) {
@@ -190,10 +227,54 @@ public class RulesTest {
         result = parse("约", "O", "张三", "FROM_CONTACT", "明天", "TIME.DATE", "下午三点", "TIME.CLOCK", "吃饭", "O");
         assertEquals("聚餐：吃饭", result.timeInfo.theme);
 
+        // the second 五点 takes the place of the range end
+        result = parse("明天", "TIME.DATE", "下午三点", "TIME.CLOCK", "到", "O", "五点", "TIME.CLOCK", "，", "O",
+                "五点", "TIME.CLOCK", "前", "O", "到", "O", "公司", "O", "开会", "O");
+        assertEquals("会议：开会", result.timeInfo.theme);
+        assertEquals(start.getTimeInMillis(), result.timeInfo.startMillis);
+        assertEquals(start.getTimeInMillis() + 2 * 3600 * 1000, result.timeInfo.endMillis);
+
         // a time that has passed, a day without a clock, or no theme give no result
         assertNull(parse("昨天", "TIME.DATE", "下午三点", "TIME.CLOCK", "开会", "O"));
         assertNull(parse("明天", "TIME.DATE", "开会", "O"));
         assertNull(parse("明天", "TIME.DATE", "下午三点", "TIME.CLOCK", "散步", "O"));
+    }
+
+    private static List<NluTerm> words(String... words) {
+        List<NluTerm> terms = new ArrayList<>();
+        for (String word : words) {
+            NluTerm term = new NluTerm(word, "O");
+            term.normWord = word;
+            term.prvSpace = !terms.isEmpty();
+            terms.add(term);
+        }
+        return terms;
+    }
+
+    @Test
+    public void spacedWordsAreMatchedOnce() throws Exception {
+        File bin = new File(folder.getRoot(), "rule_model/bin");
+        assertTrue(bin.mkdirs());
+        Files.write(new File(bin, "[D@@act].ACT.bin").toPath(), "turn\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(bin, "[D@@dev].DEVICE.bin").toPath(), "tv\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(folder.newFile("patterns").toPath(),
+                "[D:act][W:1-20][D:dev]\tdomain:home\tO\thome\t1\t000\n".getBytes(StandardCharsets.UTF_8));
+        folder.newFile("stop");
+        PatternMatcher matcher = new PatternMatcher(TimeNormalizer.getInstance());
+        matcher.load(false, folder.getRoot().getPath(), app, app.getAssets(), "patterns", null, "stop", null);
+        List<NluTerm> result = matcher.segment(words("turn", "on", "the", "tv"), null, false, 5);
+        List<String> found = new ArrayList<>();
+        for (NluTerm term : result) {
+            found.add(term.word + "/" + term.ner);
+        }
+        assertEquals(Arrays.asList("turn/ACT", "on/O", "the/O", "tv/DEVICE"), found);
+
+        ContactDictionary<String> places = new ContactDictionary<>();
+        places.put("new york", "LOC");
+        result = matcher.matchDictionary(words("fly", "to", "new", "york"), places, false, 5);
+        assertEquals(3, result.size());
+        assertEquals("new york", result.get(2).word);
+        assertEquals("LOC", result.get(2).ner);
     }
 
     @Test

@@ -56,9 +56,9 @@ public class NumberParser {
      */
 
     public long parse(String str) {
-        // Plain digit strings go straight to Long.valueOf. An empty string also passes
-        // isDigitsOnly and then throws NumberFormatException.
-        if (TextUtils.isDigitsOnly(str)) {
+        // Plain digit strings go straight to Long.valueOf. An empty string is left to the loop
+        // below, which gives 0.
+        if (!str.isEmpty() && TextUtils.isDigitsOnly(str)) {
             return Long.valueOf(str);
         }
         long sum = 0;
@@ -78,8 +78,10 @@ public class NumberParser {
             if (key == null || key.equals("")) {
                 return 0;
             }
-            // Zero characters are skipped. Example: 一百零五 gives 100 plus 5, which is 105.
+            // Zero characters are skipped and reset the pending digit. Example: 一百零五 gives 100
+            // plus 5, which is 105, and 三千零十 gives 3000 plus 10, which is 3010.
             if (numerals.get(key) == 0) {
+                pval = 1;
                 i += increase;
                 continue;
             }

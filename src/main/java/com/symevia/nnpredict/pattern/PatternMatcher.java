@@ -226,7 +226,7 @@ public class PatternMatcher {
     public int countMatches(PatternRule rule, List<NluTerm> matched, String query) {
         boolean ignoreSpace = true;
         boolean T_WILD = false;
-        int T_WILD_COUNT = 0;
+        double T_WILD_COUNT = 0;
         int countMatch = 0;
         int index = 0;
         int tidx2 = 0;
@@ -272,8 +272,7 @@ public class PatternMatcher {
                 T_WILD = true;
                 T_WILD_COUNT += e.text.length();
                 if (e.text.length() < 1) {
-                    // T_WILD_COUNT is an int, so adding 0.1 is truncated away; an empty wildcard
-                    // adds nothing.
+                    // An empty wildcard still counts as 0.1 of a character.
                     T_WILD_COUNT += 0.1;
                 }
 
@@ -299,7 +298,7 @@ public class PatternMatcher {
      * Recomputes only the wildcard-based weight; offsets and the space check are untouched.
      */
     public void scoreMatch(PatternRule rule, String query) {
-        int T_WILD_COUNT = 0;
+        double T_WILD_COUNT = 0;
         double rw = 0.0;
         for (int i = 0; i < rule.segments.size(); ++i) {
 
@@ -394,53 +393,54 @@ public class PatternMatcher {
                 NluTerm nluTerm = new NluTerm(e.text, tag, e.optional);
                 terms2.add(nluTerm);
                 terms2.get(terms2.size() - 1).normWord = terms2.get(terms2.size() - 1).word; //assign normWord
-                // Copies the original-case surface form from queryOri at a running offset. This
-                // assumes segment lengths add up along the query; a gap or overrun throws
-                // StringIndexOutOfBoundsException.
+                // Copies the original-case surface form from queryOri at a running offset. The
+                // segment texts, spaces included, add up along the query, so the offset is the sum
+                // of the earlier segments' lengths.
                 terms2.get(terms2.size() - 1).word = queryOri.substring(dim_size, dim_size + nluTerm.word.length());
                 dim_size += nluTerm.word.length();
 
                 StringBuffer blkbuffer = new StringBuffer();
 
-                // skip the input terms covered by this segment
-                for (int ww_len = 0; ww_len < e.text.length() && tidx < terms.size(); ww_len += terms.get(tidx).word.length(), tidx++) {
+                // skip the input terms covered by this segment. The spaces before them are
+                // counted, and a space at either end of the segment belongs to no term of it.
+                for (int ww_len = 0; ww_len < e.text.trim().length() && tidx < terms.size(); ww_len += terms.get(tidx).word.length() + (terms.get(tidx).prvSpace && tidx > start ? 1 : 0), tidx++) {
                 }
 
             } else if (e.type == SegmentType.T_WILDC) {
                 int ww_len = 0;
-                while (ww_len < e.text.length() && tidx < terms.size()) {
+                while (ww_len < e.text.trim().length() && tidx < terms.size()) {
                     NluTerm term = terms.get(tidx);
+                    ww_len += term.word.length() + (term.prvSpace && tidx > start ? 1 : 0);
                     tidx++;
-                    ww_len += term.word.length();
                     terms2.add(term);
-                    dim_size = dim_size + term.word.length();
                 }
+                dim_size += e.text.length();
 
             } else if (e.type == SegmentType.T_FIX) {
                 int ww_len = 0;
-                while (ww_len < e.text.length() && tidx < terms.size()) {
+                while (ww_len < e.text.trim().length() && tidx < terms.size()) {
                     NluTerm term = terms.get(tidx);
                     // An optional fixed segment marks the original term objects as slots. Doing so
                     // changes the caller's list.
                     if (e.optional) {
                         term.isSlot = true;
                     }
+                    ww_len += term.word.length() + (term.prvSpace && tidx > start ? 1 : 0);
                     tidx++;
-                    ww_len += term.word.length();
                     terms2.add(term);
-                    dim_size = dim_size + term.word.length();
                 }
+                dim_size += e.text.length();
 
             } else {
                 Log.e("NNPredict", "should not enter here now!");
                 int ww_len = 0;
-                while (ww_len < e.text.length() && tidx < terms.size()) {
+                while (ww_len < e.text.trim().length() && tidx < terms.size()) {
                     NluTerm term = terms.get(tidx);
+                    ww_len += term.word.length() + (term.prvSpace && tidx > start ? 1 : 0);
                     tidx++;
-                    ww_len += term.word.length();
                     terms2.add(term);
-                    dim_size = dim_size + term.word.length();
                 }
+                dim_size += e.text.length();
 
             }
         }
@@ -558,13 +558,13 @@ public class PatternMatcher {
 
         StringBuilder buffer = new StringBuilder();
         for (int i = 0; i < terms.size(); ++i) {
-            // Offsets are recorded before the separating space is appended. A term's offset
-            // therefore points at its leading space, not its first letter.
-            terms.get(i).offset = buffer.length();
-            offsetMap.put(terms.get(i).offset, i);
+            // A match ending before the separating space ends at this term, so the map takes the
+            // position before the space, while the term's offset points at its first letter.
+            offsetMap.put(buffer.length(), i);
             if (terms.get(i).prvSpace) {
                 buffer.append(" ");
             }
+            terms.get(i).offset = buffer.length();
             buffer.append(terms.get(i).word);
         }
         // The sentinel entry at buffer length lets a match that runs to the end of the query
@@ -661,7 +661,7 @@ public class PatternMatcher {
                         break;
                     }
                     if (t.prvSpace) {
-                        cpos++;
+                        oLen++;
                     }
                     oLen += t.word.length();
                     merged.add(t);

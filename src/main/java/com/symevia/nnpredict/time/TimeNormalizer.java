@@ -170,10 +170,11 @@ public class TimeNormalizer {
         }
 
         // When the day count runs past the end of the solar year, the date rolls into the next
-        // year. The leap test here is only "% 4", so century years are treated as leap.
-        if (lYearDay > 366 || lYear % 4 != 0 && lYearDay == 365) {
+        // year, less the length of the year it leaves. The leap test here is only "% 4", so
+        // century years are treated as leap.
+        if (lYearDay > 366 || lYear % 4 != 0 && lYearDay == 366) {
             sYear = lYear + 1;
-            if (sYear % 4 == 0) {
+            if (lYear % 4 == 0) {
                 lYearDay = lYearDay - 366;
             } else {
                 lYearDay = lYearDay - 365;
@@ -185,16 +186,18 @@ public class TimeNormalizer {
         // 计算公历的月份
         sMonth = lMonth;
         // This finds the first month whose cumulative end reaches lYearDay. cumulativeDays has no
-        // leap February, so after Feb 28 in leap years the result can be one day off.
+        // leap February, so in leap years (by the same "% 4" test) the months from February on
+        // end one day later.
+        int leapDay = (sYear % 4 == 0) ? 1 : 0;
         for (i = 1; i <= 13; i++) {
-            if (cumulativeDays[i] >= lYearDay) {
+            if (cumulativeDays[i] + (i >= 2 ? leapDay : 0) >= lYearDay) {
                 sMonth = i;
                 break;
             }
         }
 
         // Worked example: if lYearDay is 40, the month is 2 and the day is 40 - 31 = 9.
-        sDay = lYearDay - cumulativeDays[sMonth - 1];
+        sDay = lYearDay - cumulativeDays[sMonth - 1] - (sMonth > 2 ? leapDay : 0);
         sDate.setDay(sDay);
         sDate.setMonth(sMonth);
         sDate.setYear(sYear);
@@ -559,14 +562,18 @@ public class TimeNormalizer {
             dateStack.pop();
         }
 
+        // A specific hour is always given by its text, even when it is 0 (零点), so only the
+        // fields above it are filled.
+        TimeUnit fillUnit = (expression.getKind() == TimeKind.SPECIFIC && unit == TimeUnit.HOUR)
+                ? TimeUnit.DAY : unit;
         if (!dateStack.empty()) {
             // Prepend the string
             expression.setText(dateStack.peek().getText() + expression.getText());
-            fillMissing(expression.getFields(), dateStack.peek().getFields(), expression.getUnit());
+            fillMissing(expression.getFields(), dateStack.peek().getFields(), fillUnit);
             applyOffset(expression);
             dateStack.push(expression);
         } else {
-            fillMissing(expression.getFields(), date_now, expression.getUnit());
+            fillMissing(expression.getFields(), date_now, fillUnit);
             applyOffset(expression);
             dateStack.push(expression);
         }
@@ -592,13 +599,14 @@ public class TimeNormalizer {
         if (match.expression.getUnit() != TimeUnit.WEEK) {
             return -1;
         }
-        number_char = 1;
-        // Takes exactly one character after the week term. "日" means Sunday (7) and digits 1–6
-        // stand for themselves. If nothing follows the term, substring throws.
+        number_char = (text.length() > match.term.length()) ? 1 : 0;
+        // Takes the one character after the week term. "日" or "天" means Sunday (7) and digits
+        // 1–6 stand for themselves. If nothing follows the term, the reference day's own weekday
+        // is kept, so "下周" alone is the same day next week.
         String dval = text.substring(match.term.length(), match.term.length() + number_char);
-        if (dval.equals("日")) {
+        if (dval.equals("日") || dval.equals("天")) {
             wk = 7;
-        } else {
+        } else if (number_char > 0) {
             try {
                 wk = Integer.parseInt(dval);
             } catch (Exception e) {
@@ -634,6 +642,9 @@ public class TimeNormalizer {
         DateFields refd = new DateFields(year, month, day);
         // Determine the current day of week
         int dow = dayOfWeek(year, month, day);
+        if (number_char == 0) {
+            wk = dow;
+        }
         // The week offset is applied only once per normalise call, so a second weekday in the same
         // sentence stays in the same week.
         if (!weekOffsetApplied) {
@@ -983,11 +994,12 @@ public class TimeNormalizer {
                 }
             }
             // This assumes that one separator character follows the digits. If it does not, the
-            // character after the number is consumed.
-            frag_indx = ivl + start_pos;
+            // character after the number is consumed; a bare number at the end, as in "下午3",
+            // takes nothing more.
+            frag_indx = Math.min(ivl + start_pos, tstr.length());
             time_exp_hour.setText(time_exp_hour.getText() + tstr.substring(0, frag_indx));
             pushExpression(time_exp_hour);
-            tstr = tstr.substring(ivl + start_pos);
+            tstr = tstr.substring(frag_indx);
         }
         if (tstr.length() == 0) {
             return 1;
@@ -1095,13 +1107,32 @@ public class TimeNormalizer {
                 }
                 String wc = ChineseNumbers.toDigits(arr.get(i).word);
                 int frag_indx = digitPrefixLength(wc);
+                // The leading digits give the amount. A term with no digits, such as 半天, is
+                // skipped like a term that is not relative.
+                if (frag_indx == 0) {
+                    continue;
+                }
                 TimeExpression tq2 = new TimeExpression();
                 tq2.setUnit(TimeUnit.HOUR);
+                int scale = 1;
                 if (wc.endsWith("天")) {
                     tq2.setUnit(TimeUnit.DAY);
                 }
-                // The leading digits give the amount. A term with no digits makes valueOf throw.
-                tq2.setAmount(Integer.valueOf(wc.substring(0, frag_indx)));
+                if (wc.endsWith("分钟")) {
+                    tq2.setUnit(TimeUnit.MIN);
+                }
+                // Weeks are counted as 7 days, since applyOffset has no week step.
+                if (wc.endsWith("周") || wc.endsWith("星期")) {
+                    tq2.setUnit(TimeUnit.DAY);
+                    scale = 7;
+                }
+                if (wc.endsWith("月")) {
+                    tq2.setUnit(TimeUnit.MONTH);
+                }
+                if (wc.endsWith("年")) {
+                    tq2.setUnit(TimeUnit.YEAR);
+                }
+                tq2.setAmount(Integer.valueOf(wc.substring(0, frag_indx)) * scale);
                 tq2.setKind(TimeKind.OFFSET);
                 parse_sa = pushExpression(tq2);
                 arr.get(i).timestamp = dateStack.peek().getFields();

@@ -113,10 +113,10 @@ public class TimeParser {
 			else if (this.duration < other.duration)
 				return -1;
 			else {
-				// The first test compares startIndex with 1, not -1, so on equal duration this
-				// span usually sorts after the other.
-				if (this.startIndex != 1 && this.endIndex != -1) {
-					return 1;
+				// On equal duration a span with both start and end sorts after one without;
+				// two of the same kind are equal.
+				if (this.startIndex != -1 && this.endIndex != -1) {
+					return (other.startIndex != -1 && other.endIndex != -1) ? 0 : 1;
 				} else if (other.startIndex != -1 && other.endIndex != -1) {
 					return -1;
 				} else {
@@ -431,12 +431,12 @@ public class TimeParser {
 		
 		StringBuilder query = new StringBuilder();
 		for(int i = 0; i < terms.size(); ++i) {
-			// Overwrites each term's offset with its start in the rebuilt sentence, including any
-			// leading space.
-			terms.get(i).offset = query.length();//将整句中每个分词的起始偏移制作成hash表，后续用于词典匹配
-			offset2index.put(terms.get(i).offset, i);
+			// Overwrites each term's offset with its start in the rebuilt sentence, after any
+			// leading space; a match ending before that space ends at this term.
+			offset2index.put(query.length(), i);//将整句中每个分词的起始偏移制作成hash表，后续用于词典匹配
 			
 			if (terms.get(i).prvSpace) query.append(" ");
+			terms.get(i).offset = query.length();
 			query.append(terms.get(i).word);
 			
 			if(!terms.get(i).ner.equals("O")
@@ -463,7 +463,9 @@ public class TimeParser {
 				if (terms.get(i).getTimeStamp()
 					.contains(terms.get(timeItem.get(timeItem.size()-1).index).getTimeStamp())) 
 				{
-					TimeToken timeMap = this.new TimeToken(i, terms.get(i).word, "TIME", null, false);
+					// The containing time takes the place of the last one, range end included.
+					TimeToken timeMap = this.new TimeToken(i, terms.get(i).word, "TIME", null,
+							timeItem.get(timeItem.size() - 1).rangeEnd);
 					timeItem.remove(timeItem.size() - 1);
 					timeItem.add(timeMap);
 				} 
