@@ -80,8 +80,7 @@ public class VideoPlayerController {
                     mPlayer.prepareAsync();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    mPlayer.release();
-                    mPlayer = null;
+                    releasePlayer();
                     applyState(STATE_ERROR);
                 }
             } else if (mPrepared) {
@@ -143,9 +142,7 @@ public class VideoPlayerController {
             @Override
             public void onViewDetachedFromWindow(View v) {
                 if (mPlayer != null) {
-                    mPlayer.release();
-                    mPlayer = null;
-                    mPrepared = false;
+                    releasePlayer();
                     applyState(STATE_IDLE);
                 }
             }
@@ -156,6 +153,15 @@ public class VideoPlayerController {
      * Runs on the background looper. The loading state is posted to the main thread because views
      * may only be touched there.
      */
+    /**
+     * Frees the player; the next tap creates and prepares a new one.
+     */
+    private void releasePlayer() {
+        mPlayer.release();
+        mPlayer = null;
+        mPrepared = false;
+    }
+
     private Runnable measureRunnable = new Runnable() {
         @Override
         public void run() {
@@ -258,9 +264,7 @@ public class VideoPlayerController {
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
             Log.i(TAG, "onError: ");
-            mp.release();
-            mPlayer = null;
-            mPrepared = false;
+            releasePlayer();
             applyState(STATE_ERROR);
             return false;
         }
