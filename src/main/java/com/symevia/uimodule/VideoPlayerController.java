@@ -37,7 +37,7 @@ public class VideoPlayerController {
     private static final int STATE_PAUSE = 3;
     private static final int STATE_ERROR = 4;
 
-    private ViewGroup mSurfaceContrainer;
+    private ViewGroup mSurfaceContainer;
     private SurfaceView mSurface;
     private MediaPlayer mPlayer;
     private boolean mPrepared;
@@ -60,7 +60,7 @@ public class VideoPlayerController {
             if (mSurface == null) {
                 mSurface = createSurface(mVideoSize[0], mVideoSize[1]);
                 mSurface.setVisibility(View.GONE);
-                mSurfaceContrainer.addView(mSurface, 0);
+                mSurfaceContainer.addView(mSurface, 0);
                 mSurface.getHolder().addCallback(mSurfaceCallback);
             }
             // The first tap creates the player and prepares it asynchronously, and onPrepared
@@ -130,7 +130,7 @@ public class VideoPlayerController {
             }
         });
         mLoadingStub = mView.findViewById(R.id.ui_video_loading_stub);
-        mSurfaceContrainer = mView.findViewById(R.id.ui_surface_contrainer);
+        mSurfaceContainer = mView.findViewById(R.id.ui_surface_contrainer);
 
         Glide.with(mContext).load(dataSource).into(mImageView);
         // When the card leaves the screen its player is freed; a later tap prepares a new one.
@@ -150,10 +150,6 @@ public class VideoPlayerController {
     }
 
     /**
-     * Runs on the background looper. The loading state is posted to the main thread because views
-     * may only be touched there.
-     */
-    /**
      * Frees the player; the next tap creates and prepares a new one.
      */
     private void releasePlayer() {
@@ -162,6 +158,10 @@ public class VideoPlayerController {
         mPrepared = false;
     }
 
+    /**
+     * Runs on the background looper. The loading state is posted to the main thread because views
+     * may only be touched there.
+     */
     private Runnable measureRunnable = new Runnable() {
         @Override
         public void run() {
@@ -171,7 +171,7 @@ public class VideoPlayerController {
                     applyState(STATE_LOADING);
                 }
             });
-            mVideoSize = measureVideoSize(dataSource, mSurfaceContrainer);
+            mVideoSize = measureVideoSize(dataSource, mSurfaceContainer);
             if (mVideoSize != null) {
                 mMainHandler.post(prepareRunnable);
             } else {
@@ -193,7 +193,7 @@ public class VideoPlayerController {
      * its height. For example, 1920x1080 (ratio 1.78) in a 1000x1000 container gives 1000x562, and
      * 720x1280 (ratio 0.56) gives 562x1000. Returns null when the metadata can't be read.
      */
-    private int[] measureVideoSize(String dataSource, ViewGroup contrainer) {
+    private int[] measureVideoSize(String dataSource, ViewGroup container) {
         int[] videoSize = null;
         if (mMeasuredSource.containsKey(dataSource)) {
             videoSize = mMeasuredSource.get(dataSource);
@@ -216,17 +216,17 @@ public class VideoPlayerController {
                 }
             }
             if (videoWidth != -1 && videoHeight != -1) {
-                int contrainerWidth = contrainer.getMeasuredWidth();
-                int contrainerHeight = contrainer.getMeasuredHeight();
+                int containerWidth = container.getMeasuredWidth();
+                int containerHeight = container.getMeasuredHeight();
                 float widthHeightRatio = (float) videoWidth / videoHeight;
-                float contrainerWidthHeightRatio = (float) contrainerWidth / contrainerHeight;
+                float containerWidthHeightRatio = (float) containerWidth / containerHeight;
                 videoSize = new int[2];
-                if (widthHeightRatio > contrainerWidthHeightRatio) {
-                    videoSize[0] = contrainerWidth;
-                    videoSize[1] = (int) (contrainerWidth / widthHeightRatio);
+                if (widthHeightRatio > containerWidthHeightRatio) {
+                    videoSize[0] = containerWidth;
+                    videoSize[1] = (int) (containerWidth / widthHeightRatio);
                 } else {
-                    videoSize[1] = contrainerHeight;
-                    videoSize[0] = (int) (contrainerHeight * widthHeightRatio);
+                    videoSize[1] = containerHeight;
+                    videoSize[0] = (int) (containerHeight * widthHeightRatio);
                 }
                 // The whole cache is cleared once it passes 30 entries, so it holds at most 31.
                 if (mMeasuredSource.size() > 30) {
