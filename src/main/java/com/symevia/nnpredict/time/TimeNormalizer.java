@@ -710,11 +710,11 @@ public class TimeNormalizer {
 
     private int parseDateExpression(String text) {
         int lunit = 0;
-        int pos_trcy_ed = -1;
-        int ORD_AMOUNT_PLACE = 0;
+        int marker_pos = -1;
+        int YEAR_PLACE = 0;
         int MONTH_PLACE = 1;
 
-        int jprt = -1;
+        int year_pos = -1;
         int vIndex = -1;
         int pos = -1;
         int dc_sz = 5;
@@ -763,29 +763,29 @@ public class TimeNormalizer {
         String er_y = "";
         String er_m = "";
         String er_d = "";
-        jprt = -1;
+        year_pos = -1;
         int start = 0;
         int er_d2 = -1;
-        jprt = text.indexOf(dc_array[ORD_AMOUNT_PLACE]);
-        start = dc_array[ORD_AMOUNT_PLACE].length();
+        year_pos = text.indexOf(dc_array[YEAR_PLACE]);
+        start = dc_array[YEAR_PLACE].length();
 
         // A year segment is taken only when "年" does not begin the text, because the position must
         // be greater than 0. The same holds for "月" below.
-        if (jprt > 0) {
-            er_y = text.substring(0, jprt + start);
-            text = text.substring(jprt + start);
+        if (year_pos > 0) {
+            er_y = text.substring(0, year_pos + start);
+            text = text.substring(year_pos + start);
         }
 
-        pos_trcy_ed = text.indexOf(dc_array[MONTH_PLACE]);
-        jprt = -1;
+        marker_pos = text.indexOf(dc_array[MONTH_PLACE]);
+        year_pos = -1;
         start = dc_array[MONTH_PLACE].length();
 
-        if (pos_trcy_ed > 0) {
-            er_m = text.substring(0, pos_trcy_ed + start);
+        if (marker_pos > 0) {
+            er_m = text.substring(0, marker_pos + start);
             text = text.substring(er_m.length());
         }
 
-        pos_trcy_ed = -1;
+        marker_pos = -1;
         vIndex = 2;
         pos = -1;
         // Looks for the first day marker among 日, 号 and 天. The 日 in "周日" is skipped so that the
@@ -794,29 +794,29 @@ public class TimeNormalizer {
             if (text.isEmpty()) {
                 break;
             }
-            pos_trcy_ed = text.indexOf(dc_array[vIndex]);
+            marker_pos = text.indexOf(dc_array[vIndex]);
             if (vIndex == 2) {
                 // “周日”中的“日”不作为日期
-                if (pos_trcy_ed > 0 && text.substring(pos_trcy_ed - 1, pos_trcy_ed).equals("周")) {
-                    pos_trcy_ed = -1;
+                if (marker_pos > 0 && text.substring(marker_pos - 1, marker_pos).equals("周")) {
+                    marker_pos = -1;
                 } else {
                     start = dc_array[vIndex].length();
-                    if (pos_trcy_ed > 0) {
+                    if (marker_pos > 0) {
                         break;
                     }
                 }
             } else {
                 start = dc_array[vIndex].length();
-                if (pos_trcy_ed > 0) {
+                if (marker_pos > 0) {
                     break;
                 }
             }
             vIndex++;
-            pos_trcy_ed = -1;
+            marker_pos = -1;
         }
 
-        if (pos_trcy_ed > 0 && !text.isEmpty()) {
-            er_d = text.substring(0, pos_trcy_ed + start);
+        if (marker_pos > 0 && !text.isEmpty()) {
+            er_d = text.substring(0, marker_pos + start);
             text = text.substring(er_d.length());
         } else {
             // After a month, bare digits such as "5月3" are read as the day.
@@ -957,16 +957,16 @@ public class TimeNormalizer {
             pushExpression(time_exp_hour);
             return 1;
         }
-        String trcy_ed2_array[] = {"点", "时", ":"};
-        int dc_sz = trcy_ed2_array.length;
-        int start_pos = -1;
-        int jprt = -1;
+        String sep_array[] = {"点", "时", ":"};
+        int dc_sz = sep_array.length;
+        int sep_len = -1;
+        int sep_pos = -1;
         // The loop stops at the first separator found after position 0. When none is found,
-        // start_pos stays at the length of ":", which is 1.
+        // sep_len stays at the length of ":", which is 1.
         for (int i = 0; i < dc_sz; i++) {
-            jprt = tstr.indexOf(trcy_ed2_array[i]);
-            start_pos = trcy_ed2_array[i].length();
-            if (jprt > 0) {
+            sep_pos = tstr.indexOf(sep_array[i]);
+            sep_len = sep_array[i].length();
+            if (sep_pos > 0) {
                 break;
             }
         }
@@ -996,7 +996,7 @@ public class TimeNormalizer {
             // This assumes that one separator character follows the digits. If it does not, the
             // character after the number is consumed; a bare number at the end, as in "下午3",
             // takes nothing more.
-            frag_indx = Math.min(ivl + start_pos, tstr.length());
+            frag_indx = Math.min(ivl + sep_len, tstr.length());
             time_exp_hour.setText(time_exp_hour.getText() + tstr.substring(0, frag_indx));
             pushExpression(time_exp_hour);
             tstr = tstr.substring(frag_indx);
