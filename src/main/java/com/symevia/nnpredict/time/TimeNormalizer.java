@@ -245,7 +245,7 @@ public class TimeNormalizer {
                 }
                 String key_term = info[0];
                 String key_text = info[1];
-                String key_unit = info[2];
+                String key_value = info[2];
                 TimeExpression te = new TimeExpression();
                 te.setKind(TimeKind.OFFSET);
 
@@ -254,7 +254,7 @@ public class TimeNormalizer {
                     try {
                         // A value that fails to parse leaves the amount at 0 and the entry is
                         // still added.
-                        amount = Integer.parseInt(key_unit);
+                        amount = Integer.parseInt(key_value);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -271,7 +271,7 @@ public class TimeNormalizer {
                     }
                 } else {
                     DateFields fields = new DateFields();
-                    parseDate(key_unit, fields);
+                    parseDate(key_value, fields);
 
                     int year = fields.getYear();
                     int month = fields.getMonth();
@@ -1028,8 +1028,8 @@ public class TimeNormalizer {
 
     private String currentDate() {
         Date dt = new Date();
-        SimpleDateFormat matter1 = new SimpleDateFormat("yyyy-MM-dd");
-        return matter1.format(dt);
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+        return formatter.format(dt);
     }
 
     private int digitPrefixLength(String time) {
@@ -1059,7 +1059,7 @@ public class TimeNormalizer {
         // 重置状态
         afternoon = false;
         weekOffsetApplied = false;
-        int parse_sa = 0;
+        int status = 0;
         // Normalise
         for (int i = 0; i < arr.size(); i++) {
             // 如果是日期
@@ -1067,8 +1067,8 @@ public class TimeNormalizer {
                 // 处理中文相关转换
                 String wc = ChineseNumbers.toDigits(arr.get(i).word);
                 // 处理日期序列
-                parse_sa = parseDateExpression(wc);
-                if (parse_sa >= 0) {
+                status = parseDateExpression(wc);
+                if (status >= 0) {
                     if (!dateStack.isEmpty()) {
                         arr.get(i).timestamp = dateStack.peek().getFields();
                     }
@@ -1079,8 +1079,8 @@ public class TimeNormalizer {
                 // 处理中文相关转换
                 String wc = ChineseNumbers.toDigits(arr.get(i).word);
                 // 处理日期序列
-                parse_sa = parseDateExpression(wc);
-                if (parse_sa >= 0) {
+                status = parseDateExpression(wc);
+                if (status >= 0) {
                     if (!dateStack.isEmpty()) {
                         arr.get(i).timestamp = dateStack.peek().getFields();
                     }
@@ -1112,33 +1112,33 @@ public class TimeNormalizer {
                 if (frag_indx == 0) {
                     continue;
                 }
-                TimeExpression tq2 = new TimeExpression();
-                tq2.setUnit(TimeUnit.HOUR);
+                TimeExpression offset_exp = new TimeExpression();
+                offset_exp.setUnit(TimeUnit.HOUR);
                 int scale = 1;
                 if (wc.endsWith("天")) {
-                    tq2.setUnit(TimeUnit.DAY);
+                    offset_exp.setUnit(TimeUnit.DAY);
                 }
                 if (wc.endsWith("分钟")) {
-                    tq2.setUnit(TimeUnit.MIN);
+                    offset_exp.setUnit(TimeUnit.MIN);
                 }
                 // Weeks are counted as 7 days, since applyOffset has no week step.
                 if (wc.endsWith("周") || wc.endsWith("星期")) {
-                    tq2.setUnit(TimeUnit.DAY);
+                    offset_exp.setUnit(TimeUnit.DAY);
                     scale = 7;
                 }
                 if (wc.endsWith("月")) {
-                    tq2.setUnit(TimeUnit.MONTH);
+                    offset_exp.setUnit(TimeUnit.MONTH);
                 }
                 if (wc.endsWith("年")) {
-                    tq2.setUnit(TimeUnit.YEAR);
+                    offset_exp.setUnit(TimeUnit.YEAR);
                 }
-                tq2.setAmount(Integer.valueOf(wc.substring(0, frag_indx)) * scale);
-                tq2.setKind(TimeKind.OFFSET);
-                parse_sa = pushExpression(tq2);
+                offset_exp.setAmount(Integer.valueOf(wc.substring(0, frag_indx)) * scale);
+                offset_exp.setKind(TimeKind.OFFSET);
+                status = pushExpression(offset_exp);
                 arr.get(i).timestamp = dateStack.peek().getFields();
             }
         }
-        return parse_sa;
+        return status;
     }
 
     // 不声明受检异常而直接抛出
