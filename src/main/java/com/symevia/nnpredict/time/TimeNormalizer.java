@@ -582,7 +582,6 @@ public class TimeNormalizer {
 
     private int parseWeekday(String text) {
         int number_char = 0;
-        int lunit = 0;
         int wk = 0;
         TimeExpression er1;
         TimeExpression er2;
@@ -666,13 +665,11 @@ public class TimeNormalizer {
         pushExpression(er1);
         pushExpression(er2);
         pushExpression(er3);
-        lunit = match.term.length() + number_char;
-        return lunit;
+        return match.term.length() + number_char;
     }
 
 
     private int parseHoliday(String text) {
-        int lunit = 0;
         TimeExpression er1;
         TimeExpression er2;
         TimeMatch match = matchTerm(text);
@@ -704,8 +701,7 @@ public class TimeNormalizer {
             pushExpression(er1);
             pushExpression(er2);
         }
-        lunit = match.term.length();
-        return lunit;
+        return match.term.length();
     }
 
     private int parseDateExpression(String text) {
@@ -716,7 +712,6 @@ public class TimeNormalizer {
 
         int year_pos = -1;
         int vIndex = -1;
-        int pos = -1;
         int dc_sz = 5;
         DateFields df = new DateFields();
         if (text == null || text.isEmpty()) {
@@ -763,9 +758,7 @@ public class TimeNormalizer {
         String er_y = "";
         String er_m = "";
         String er_d = "";
-        year_pos = -1;
         int start = 0;
-        int er_d2 = -1;
         year_pos = text.indexOf(dc_array[YEAR_PLACE]);
         start = dc_array[YEAR_PLACE].length();
 
@@ -777,7 +770,6 @@ public class TimeNormalizer {
         }
 
         marker_pos = text.indexOf(dc_array[MONTH_PLACE]);
-        year_pos = -1;
         start = dc_array[MONTH_PLACE].length();
 
         if (marker_pos > 0) {
@@ -787,7 +779,6 @@ public class TimeNormalizer {
 
         marker_pos = -1;
         vIndex = 2;
-        pos = -1;
         // Looks for the first day marker among 日, 号 and 天. The 日 in "周日" is skipped so that the
         // weekday parser handles it.
         while (vIndex < dc_sz) {
@@ -925,7 +916,6 @@ public class TimeNormalizer {
     }
 
     private int parseTimeExpression(String time_text) {
-        String current_day = currentDate();
         if (time_text == null || time_text.length() <= 0) {
             return -1;
         }
