@@ -229,27 +229,27 @@ public class TimeParser {
 		
 		List<TimeToken> reducted = new ArrayList<TimeToken>();
 		
-		int tSzie = reductTmp.size();
+		int tSize = reductTmp.size();
 		// From each run of TIME tokens, keep the first and the last (plus a start/end pair if one
 		// is present); from each run of value tokens, keep the first and the last.
-		for (int i = 0; i < tSzie; ) {
+		for (int i = 0; i < tSize; ) {
 			reducted.add(reductTmp.get(i));
 			
 			int x = i;
 			if (reductTmp.get(i).type.equals("TIME")) {
 				// A range start followed immediately by its end is kept together and skipped past
 				// as a pair.
-				if (i + 1 < tSzie && reductTmp.get(i + 1).rangeEnd
+				if (i + 1 < tSize && reductTmp.get(i + 1).rangeEnd
 						&& reductTmp.get(i).rangeStart) {
 					reducted.add(reductTmp.get(i + 1));
 					i += 2;
 				}
 				
 				int runStart = i;
-				while (i < tSzie && reductTmp.get(i).type.equals("TIME")) i++;
+				while (i < tSize && reductTmp.get(i).type.equals("TIME")) i++;
 				// The last element of a run is added only when another run follows, so a run that
 				// reaches the list's end adds only its first element.
-				if (i < tSzie && i > runStart && (i - 1) > x) {
+				if (i < tSize && i > runStart && (i - 1) > x) {
 					if (!reductTmp.get(i - 1).rangeEnd)
 						reducted.add(reductTmp.get(i - 1));
 					else {
@@ -260,8 +260,8 @@ public class TimeParser {
 				}
 				
 			} else {
-				while (i < tSzie && !reductTmp.get(i).type.equals("TIME")) i++;
-				if (i < tSzie && (i - 1) > x) {
+				while (i < tSize && !reductTmp.get(i).type.equals("TIME")) i++;
+				if (i < tSize && (i - 1) > x) {
 					reducted.add(reductTmp.get(i - 1));
 				}
 			}
@@ -426,7 +426,7 @@ public class TimeParser {
 		
 		Map<Integer, Integer>  offset2index = new HashMap<Integer, Integer>();
 		List<TimeToken> values   = new ArrayList<TimeToken>();
-		List<TimeToken> itemMaps = new ArrayList<TimeToken>();
+		List<TimeToken> items = new ArrayList<TimeToken>();
 		List<TimeToken> timeItem = new ArrayList<TimeToken>();
 		
 		StringBuilder query = new StringBuilder();
@@ -464,16 +464,16 @@ public class TimeParser {
 					.contains(terms.get(timeItem.get(timeItem.size()-1).index).getTimeStamp())) 
 				{
 					// The containing time takes the place of the last one, range end included.
-					TimeToken timeMap = this.new TimeToken(i, terms.get(i).word, "TIME", null,
+					TimeToken timeToken = this.new TimeToken(i, terms.get(i).word, "TIME", null,
 							timeItem.get(timeItem.size() - 1).rangeEnd);
 					timeItem.remove(timeItem.size() - 1);
-					timeItem.add(timeMap);
+					timeItem.add(timeToken);
 				} 
 				else 
 				{
 										
 					// 判断两个词中间是否有-号
-					boolean sSpan = false;
+					boolean isRange = false;
 					//最近一个时间点解析出的时间不小于上个时间点解析出来的时刻，有可能是范围
 					if (terms.get(i).getTimeStampLong() >= terms.get(timeItem.get(timeItem.size() - 1).index).getTimeStampLong()) {
 						// 与上个时间点之间是否存在范围连接词，并将上个时间点范围起点标志置true
@@ -482,26 +482,26 @@ public class TimeParser {
 							if (terms.get(x).word.equals("-")
 							    || terms.get(x).word.equals("至")
 							    || terms.get(x).word.equals("到")) {
-								sSpan = true;
+								isRange = true;
 								break;
 							}
 						}
-						if (sSpan)
-							timeItem.get(timeItem.size() - 1).rangeStart = sSpan;
-						TimeToken timeMap = this.new TimeToken(i, terms.get(i).word, 
-								                               "TIME", null, sSpan);
-						timeItem.add(timeMap);							
+						if (isRange)
+							timeItem.get(timeItem.size() - 1).rangeStart = isRange;
+						TimeToken timeToken = this.new TimeToken(i, terms.get(i).word, 
+								                               "TIME", null, isRange);
+						timeItem.add(timeToken);							
 					}
 					else
 					{
-						TimeToken timeMap = this.new TimeToken(i, (terms.get(i).word), "TIME", null, false);
-						timeItem.add(timeMap);
+						TimeToken timeToken = this.new TimeToken(i, (terms.get(i).word), "TIME", null, false);
+						timeItem.add(timeToken);
 					}						
 				}			
 				
 			} else {
-				TimeToken timeMap = this.new TimeToken(i, (terms.get(i).word), "TIME", null, false);
-				timeItem.add(timeMap);
+				TimeToken timeToken = this.new TimeToken(i, (terms.get(i).word), "TIME", null, false);
+				timeItem.add(timeToken);
 			}
 			
 		}
@@ -520,37 +520,37 @@ public class TimeParser {
 			end = end < terms.size() ? end : terms.size() - 1;
 			String word = query_str.substring(terms.get(i).offset, terms.get(end).offset) + terms.get(end).word;
 			
-			List<Map.Entry<String, ValueItem>> matchs = this.trie.matchPrefixes(word);
+			List<Map.Entry<String, ValueItem>> matches = this.trie.matchPrefixes(word);
 			
-			int md = 0;
+			int maxLen = 0;
 			int begin = i;
 			i++;//当没有找到可融合的多词词典项，则移动到下一个词
-			ValueItem matchTmp = null;
+			ValueItem matchValue = null;
 			String matchKey = null;
 			
-			for(Map.Entry<String, ValueItem> item:matchs) {
+			for(Map.Entry<String, ValueItem> item:matches) {
 				// Only matches ending exactly on a term boundary count, and the longest such match
 				// wins; i then jumps past it.
-				if(item.getKey().length() < md) continue;
+				if(item.getKey().length() < maxLen) continue;
 				
 				int endPos = terms.get(begin).offset + item.getKey().length();
 				if(offset2index.containsKey(endPos)) {
 					//非最长匹配不处理，命中的前提下选取最长匹配的词典项
-					md = item.getKey().length();
+					maxLen = item.getKey().length();
 					matchKey = item.getKey();
-					matchTmp = item.getValue();
+					matchValue = item.getValue();
 					i  = offset2index.get(endPos);
 				}
 			}
 			
 			if(matchKey != null)
-				itemMaps.add(this.new TimeToken(begin, matchKey, "O", matchTmp, false));
+				items.add(this.new TimeToken(begin, matchKey, "O", matchValue, false));
 		}
 		
-		if(values.size() < 1 && itemMaps.size() < 1) return null;
+		if(values.size() < 1 && items.size() < 1) return null;
 		
 		TimeSpan vSpan = pickBestSpan(timeItem, values);
-		TimeSpan iSpan = pickBestSpan(timeItem, itemMaps);
+		TimeSpan iSpan = pickBestSpan(timeItem, items);
 		
 		if (vSpan == null && iSpan == null)
 			return null;
