@@ -144,7 +144,7 @@ public class TimeParser {
 		this.trie    = new ContactDictionary<ValueItem>();
 		this.entries = new HashMap<String, ValueItem>();
 		try {
-			InputStream is = null;
+			InputStream is;
 			if(bOnAsset) {
 				is = assetManager.open(timeParseDict);
 				if(is == null) {
@@ -422,7 +422,6 @@ public class TimeParser {
 	 */
 	public TimeParseResult parse(final List<NluTerm> terms) {
 		long now = SystemClock.now();
-		String nameStr = "";
 		
 		Map<Integer, Integer>  offset2index = new HashMap<Integer, Integer>();
 		List<TimeToken> values   = new ArrayList<TimeToken>();
@@ -442,7 +441,7 @@ public class TimeParser {
 			if(!terms.get(i).ner.equals("O")
 			   && this.entries.containsKey(terms.get(i).ner)) 
 			{//存在着实体
-				values.add(this.new TimeToken(Integer.valueOf(i),
+				values.add(this.new TimeToken(i,
 						(terms.get(i).word),
 						terms.get(i).ner,
 				     	this.entries.get(terms.get(i).ner),
