@@ -820,13 +820,13 @@ public class TimeNormalizer {
             }
         }
 
-        int ivl = 0;
+        int digit_len = 0;
         // Determine what was set (Y or M), and handle relative cases
         if (er_y.length() > 0) {
-            ivl = digitPrefixLength(er_y);
+            digit_len = digitPrefixLength(er_y);
             er1.setUnit(TimeUnit.YEAR);
-            if (ivl > 0) {
-                er1.getFields().setYear(Integer.parseInt(er_y.substring(0, ivl)));
+            if (digit_len > 0) {
+                er1.getFields().setYear(Integer.parseInt(er_y.substring(0, digit_len)));
                 er1.setKind(TimeKind.SPECIFIC);
             } else {
                 // Relative date information
@@ -842,10 +842,10 @@ public class TimeNormalizer {
         }
 
         if (er_m.length() > 0) {
-            ivl = digitPrefixLength(er_m);
+            digit_len = digitPrefixLength(er_m);
             er2.setUnit(TimeUnit.MONTH);
-            if (ivl > 0) {
-                int v1 = Integer.parseInt(er_m.substring(0, ivl));
+            if (digit_len > 0) {
+                int v1 = Integer.parseInt(er_m.substring(0, digit_len));
                 // Month 0 is let through and is later filled from the context. Values above 12
                 // make the whole expression fail.
                 if (v1 >= 0 && v1 <= 12) {
@@ -867,10 +867,10 @@ public class TimeNormalizer {
         }
 
         if (er_d.length() > 0) {
-            ivl = digitPrefixLength(er_d);
+            digit_len = digitPrefixLength(er_d);
             er3.setUnit(TimeUnit.DAY);
-            if (ivl > 0) {
-                int v1 = Integer.parseInt(er_d.substring(0, ivl));
+            if (digit_len > 0) {
+                int v1 = Integer.parseInt(er_d.substring(0, digit_len));
                 if (v1 >= 0 && v1 <= 31) {
                     er3.getFields().setDay(v1);
                     er3.setKind(TimeKind.SPECIFIC);
@@ -961,9 +961,9 @@ public class TimeNormalizer {
             }
         }
         int frag_indx = -1;
-        int ivl = digitPrefixLength(tstr);
-        if (ivl > 0) {
-            int v1 = Integer.parseInt(tstr.substring(0, ivl));
+        int digit_len = digitPrefixLength(tstr);
+        if (digit_len > 0) {
+            int v1 = Integer.parseInt(tstr.substring(0, digit_len));
             if (v1 >= 0 && v1 <= 24) {
                 time_exp_hour.getFields().setHour(v1);
             } else {
@@ -986,7 +986,7 @@ public class TimeNormalizer {
             // This assumes that one separator character follows the digits. If it does not, the
             // character after the number is consumed; a bare number at the end, as in "下午3",
             // takes nothing more.
-            frag_indx = Math.min(ivl + sep_len, tstr.length());
+            frag_indx = Math.min(digit_len + sep_len, tstr.length());
             time_exp_hour.setText(time_exp_hour.getText() + tstr.substring(0, frag_indx));
             pushExpression(time_exp_hour);
             tstr = tstr.substring(frag_indx);
@@ -995,10 +995,10 @@ public class TimeNormalizer {
             return 1;
         }
         time_exp_min.setText(tstr);
-        ivl = digitPrefixLength(tstr);
+        digit_len = digitPrefixLength(tstr);
         time_exp_min.setText(tstr);
-        if (ivl > 0) {
-            int v1 = Integer.parseInt(tstr.substring(0, ivl));
+        if (digit_len > 0) {
+            int v1 = Integer.parseInt(tstr.substring(0, digit_len));
             if (v1 >= 0 && v1 <= 60) {
                 time_exp_min.getFields().setMinute(v1);
             } else {
