@@ -27,7 +27,7 @@ public class TrioRequestHelper {
 
     private Context context;
     private AssetManager assetManager;
-    private String appKey, appSecret;
+    private String userId, appKey;
     private Activity activity;
     private boolean cardEnabled;
     private Trio.CardStyle cardStyle;
@@ -40,20 +40,20 @@ public class TrioRequestHelper {
     /**
      * Starts with no listeners, and cards stay off until setCardStyle is called.
      */
-    public TrioRequestHelper(Context context, String appKey, String appSecret, AssetManager assetManager) {
+    public TrioRequestHelper(Context context, String userId, String appKey, AssetManager assetManager) {
         this.context = context;
         this.assetManager = assetManager;
+        this.userId = userId;
         this.appKey = appKey;
-        this.appSecret = appSecret;
         this.listeners = new ArrayList<>();
     }
 
     /**
      * Only calls made after this use the new credentials.
      */
-    public void setCredentials(String appKey, String appSecret) {
+    public void setCredentials(String userId, String appKey) {
+        this.userId = userId;
         this.appKey = appKey;
-        this.appSecret = appSecret;
     }
 
     void setActivity(Activity context) {
@@ -161,7 +161,7 @@ public class TrioRequestHelper {
     void divideRemote(@NonNull final String query, final RequestCallback<DivideResult> requestCallback) {
         // Every notifyStart is paired with one notifyEnd in both the success and the error path.
         notifyStart();
-        RequestApi.requestDivide(query, appKey, appSecret, new RequestCallback<DivideResult>() {
+        RequestApi.requestDivide(query, userId, appKey, new RequestCallback<DivideResult>() {
             private void handleResult(DivideResult divideResult) {
                 notifyEnd();
                 // This match check has no lock, unlike the local paths.
@@ -244,7 +244,7 @@ public class TrioRequestHelper {
      * when the request yields nothing.
      */
     NerResult requestNerSync(@NonNull final String query, @NonNull final String text, Trio.GPS_TYPE gpsType, double latitude, double longitude) {
-        final NerResult nerResult = RequestApi.requestNerSync(text, appKey, appSecret, gpsType, latitude, longitude);
+        final NerResult nerResult = RequestApi.requestNerSync(text, userId, appKey, gpsType, latitude, longitude);
         if (nerResult == null) return null;
         nerResult.query = query;
         nerResult.fromRemote = true;
@@ -256,7 +256,7 @@ public class TrioRequestHelper {
      */
     void recognizeRemote(@NonNull final String query, @NonNull final String text, Trio.GPS_TYPE gpsType, double latitude, double longitude, final RequestCallback<NerResult> requestCallback) {
         notifyStart();
-        RequestApi.requestNer(text, appKey, appSecret, gpsType, latitude, longitude, new RequestCallback<NerResult>() {
+        RequestApi.requestNer(text, userId, appKey, gpsType, latitude, longitude, new RequestCallback<NerResult>() {
             private void handleResult(NerResult result) {
                 notifyEnd();
                 if (text.equalsIgnoreCase(Trio.requestingAssistForNER.requestingQuery)) {
