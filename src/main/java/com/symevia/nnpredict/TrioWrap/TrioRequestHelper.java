@@ -243,8 +243,8 @@ public class TrioRequestHelper {
      * Blocks on the network and skips the shared request state and the listeners. Returns null
      * when the request yields nothing.
      */
-    NerResult requestNerSync(@NonNull final String query, @NonNull final String text, Trio.GPS_TYPE gpsType, double latitude, double longitude) {
-        final NerResult nerResult = RequestApi.requestNerSync(text, userId, appKey, gpsType, latitude, longitude);
+    NerResult requestNerSync(@NonNull final String query, @NonNull final String text, Trio.GPS_TYPE gpsType, double longitude, double latitude) {
+        final NerResult nerResult = RequestApi.requestNerSync(text, userId, appKey, gpsType, longitude, latitude);
         if (nerResult == null) return null;
         nerResult.query = query;
         nerResult.fromRemote = true;
@@ -254,9 +254,9 @@ public class TrioRequestHelper {
     /**
      * Remote NER with location. On error it falls back to recognizeLocally for the same text.
      */
-    void recognizeRemote(@NonNull final String query, @NonNull final String text, Trio.GPS_TYPE gpsType, double latitude, double longitude, final RequestCallback<NerResult> requestCallback) {
+    void recognizeRemote(@NonNull final String query, @NonNull final String text, Trio.GPS_TYPE gpsType, double longitude, double latitude, final RequestCallback<NerResult> requestCallback) {
         notifyStart();
-        RequestApi.requestNer(text, userId, appKey, gpsType, latitude, longitude, new RequestCallback<NerResult>() {
+        RequestApi.requestNer(text, userId, appKey, gpsType, longitude, latitude, new RequestCallback<NerResult>() {
             private void handleResult(NerResult result) {
                 notifyEnd();
                 if (text.equalsIgnoreCase(Trio.requestingAssistForNER.requestingQuery)) {
