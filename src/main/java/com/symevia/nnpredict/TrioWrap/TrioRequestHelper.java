@@ -56,8 +56,8 @@ public class TrioRequestHelper {
         this.appKey = appKey;
     }
 
-    void setActivity(Activity context) {
-        this.activity = context;
+    void setActivity(Activity activity) {
+        this.activity = activity;
     }
 
     Activity getActivity() {
