@@ -121,7 +121,7 @@ public class Trio {
     private static String TRIO_APPKEY = "trio_appKey";
 
     private Context mContext;
-    private TrioRequestHelper mTrioUtils;
+    private TrioRequestHelper mRequestHelper;
 
     public static class TrioBroadcastReceiver extends BroadcastReceiver {
         @Override
@@ -129,7 +129,7 @@ public class Trio {
             Trio.with().mUserID = intent.getStringExtra(TRIO_USERID);
             Trio.with().mAppkey = intent.getStringExtra(TRIO_APPKEY);
 
-            Trio.with().mTrioUtils.setCredentials(intent.getStringExtra(TRIO_USERID), intent.getStringExtra(TRIO_APPKEY));
+            Trio.with().mRequestHelper.setCredentials(intent.getStringExtra(TRIO_USERID), intent.getStringExtra(TRIO_APPKEY));
         }
     }
 
@@ -141,7 +141,7 @@ public class Trio {
         this.mContext = context;
         Trio.isTestEnv = isTest;
 
-        mTrioUtils = new TrioRequestHelper(mContext, this.mUserID, this.mAppkey, mAssetManager);
+        mRequestHelper = new TrioRequestHelper(mContext, this.mUserID, this.mAppkey, mAssetManager);
     }
 
 
@@ -166,15 +166,15 @@ public class Trio {
         if (singleton == null) {
             throw new IllegalStateException("Null singleton instance, call setSingletonInstance to init first.");
         }
-        singleton.mTrioUtils.setActivity(activity);
+        singleton.mRequestHelper.setActivity(activity);
         return singleton;
     }
 
     public Trio showCard(CardStyle cardStyle) {
 
-        mTrioUtils.setCardStyle(true, cardStyle);
+        mRequestHelper.setCardStyle(true, cardStyle);
 
-        if (mTrioUtils.getActivity() == null) {
+        if (mRequestHelper.getActivity() == null) {
             throw new RuntimeException("Activity is null, you should call Trio.with(Activity) to get the trio instance while showCard");
         }
         return this;
@@ -182,7 +182,7 @@ public class Trio {
 
     public Trio withProgress(ProgressBarMode style, Point clickPos) {
 
-        if (mTrioUtils.getActivity() == null) {
+        if (mRequestHelper.getActivity() == null) {
             throw new RuntimeException("Activity is null, you should call Trio.with(Activity) to get the trio instance while withProgress");
         }
 
@@ -191,15 +191,15 @@ public class Trio {
                 .setStyle(style)
                 .build();
         bar.setClickPos(clickPos.x, clickPos.y);
-        bar.setActivity(mTrioUtils.getActivity());
+        bar.setActivity(mRequestHelper.getActivity());
 
-        mTrioUtils.addListener(bar);
+        mRequestHelper.addListener(bar);
         return this;
     }
 
     public Trio withProgress(ProgressBarMode style) {
 
-        if (mTrioUtils.getActivity() == null) {
+        if (mRequestHelper.getActivity() == null) {
             throw new RuntimeException("Activity is null, you should call Trio.with(Activity) to get the trio instance while withProgress");
         }
 
@@ -207,9 +207,9 @@ public class Trio {
                 .setColor(Color.RED)
                 .setStyle(style)
                 .build();
-        bar.setActivity(mTrioUtils.getActivity());
+        bar.setActivity(mRequestHelper.getActivity());
 
-        mTrioUtils.addListener(bar);
+        mRequestHelper.addListener(bar);
         return this;
     }
 
@@ -246,9 +246,9 @@ public class Trio {
         Log.i("NNPredict", "requestDivided:" + query);
         requestingAssistForDivide.requestingQuery = filterEmoji;
         if(NetUtil.isNetworkConnected(mContext))
-            mTrioUtils.divideRemote(filterEmoji, listener);
+            mRequestHelper.divideRemote(filterEmoji, listener);
         else
-            mTrioUtils.divideLocally(filterEmoji, listener);
+            mRequestHelper.divideLocally(filterEmoji, listener);
     }
 
     @Deprecated
@@ -259,7 +259,7 @@ public class Trio {
         Log.i("NNPredict", "requestNERSynchronized short:" + query);
         String filterEmoji = StringUtil.filterEmoji(query);
 
-        return mTrioUtils.requestNerSync(query, filterEmoji, null, 0, 0);
+        return mRequestHelper.requestNerSync(query, filterEmoji, null, 0, 0);
     }
 
     @Deprecated
@@ -270,7 +270,7 @@ public class Trio {
         Log.i("NNPredict", "requestNERSynchronized long:" + query);
         String filterEmoji = StringUtil.filterEmoji(query);
 
-        return mTrioUtils.requestNerSync(query, filterEmoji, gpsType, longitude, latitude);
+        return mRequestHelper.requestNerSync(query, filterEmoji, gpsType, longitude, latitude);
     }
 
     public static final RequestingAssist<NerResult> requestingAssistForNER = new RequestingAssist<>();
@@ -295,9 +295,9 @@ public class Trio {
         }
         requestingAssistForNER.requestingQuery = filterEmoji;
         if(NetUtil.isNetworkConnected(mContext))
-            mTrioUtils.recognizeRemote(query, filterEmoji, gpsType, longitude, latitude, listener);
+            mRequestHelper.recognizeRemote(query, filterEmoji, gpsType, longitude, latitude, listener);
         else
-            mTrioUtils.recognizeLocally(query, filterEmoji, listener);
+            mRequestHelper.recognizeLocally(query, filterEmoji, listener);
     }
 
     //上报失败时重试一次
@@ -346,7 +346,7 @@ public class Trio {
     protected static void reset(RequestingAssist<?> finished) {
         finished.reset();
         if (requestingAssistForNER.requestingQuery.isEmpty() && requestingAssistForDivide.requestingQuery.isEmpty())
-            singleton.mTrioUtils.reset();
+            singleton.mRequestHelper.reset();
     }
 
     public Context getContext() {
