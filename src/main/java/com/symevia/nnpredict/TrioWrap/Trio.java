@@ -101,9 +101,9 @@ public class Trio {
                 }
 
                 @Override
-                public void onError(String reason, int msg) {
+                public void onError(String message, int reason) {
                     Log.d("NNPredict", "initProgressListener.onError() called");
-                    listener.onError(reason, msg);
+                    listener.onError(message, reason);
                 }
             });
             Dependency.getInstance().start();
