@@ -213,17 +213,17 @@ public class Trio {
         return this;
     }
 
-    public void tryStartActivity(final String deur_url) {
-        String intent = EncryptionUtil.decode(deur_url);
+    public void tryStartActivity(final String encodedUrl) {
+        String url = EncryptionUtil.decode(encodedUrl);
 
-        if(intent != null) {
-            Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(intent));
-            in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mContext.startActivity(in);
+        if(url != null) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            mContext.startActivity(intent);
 
-            recordInfo(logID, null, null, null, "DETAIL_URL", "TRIO", intent);
+            recordInfo(logID, null, null, null, "DETAIL_URL", "TRIO", url);
         } else {
-            recordInfo(logID, null, null, null, "DETAIL_URL", "TRIO", "Error intent:" + deur_url);
+            recordInfo(logID, null, null, null, "DETAIL_URL", "TRIO", "Error intent:" + encodedUrl);
         }
     }
 
