@@ -335,7 +335,6 @@ public class Trio {
 
     public void registeWebView(WebView webView) {
         new TextSelector().attach(webView);
-        return;
     }
 
     public int getUserTimeOut() {
