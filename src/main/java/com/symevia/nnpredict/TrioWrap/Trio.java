@@ -302,13 +302,6 @@ public class Trio {
 
     //上报失败时重试一次
     public void recordInfo(String logId, String fromApp, String term, String nerInfo, String operation, String source, String detail_url) {
-        final String logId_ = logId;
-        final String fromApp_ = fromApp;
-        final String term_ = term;
-        final String nerInfo_ = nerInfo;
-        final String operation_ = operation;
-        final String source_ = source;
-        final String url_ = detail_url;
         RequestApi.recordClick(logId, fromApp, term, nerInfo, operation, source, detail_url, new RequestCallback<RecordResult>() {
             @Override
             public void onSuccess(RecordResult recordResult) {
@@ -318,7 +311,7 @@ public class Trio {
             @Override
             public void onError(String errorMsg) {
                 Log.i("NNPredict", "recordInfo fail, try again.");
-                RequestApi.recordClick(logId_, fromApp_, term_, nerInfo_, operation_, source_, url_, new RequestCallback<RecordResult>() {
+                RequestApi.recordClick(logId, fromApp, term, nerInfo, operation, source, detail_url, new RequestCallback<RecordResult>() {
                     @Override
                     public void onSuccess(RecordResult recordResult) {
                         Log.i("NNPredict", "recordInfo try again success.");
