@@ -148,8 +148,7 @@ public class RequestApi {
         String param_str = buildNerParams(query, userId, userAppkey, gpsType, longitude, latitude);
 
         String api_url = Trio.isTestEnv ? "https://staging.service.example/nlp" : "https://service.example/nlp";
-        NerResult nerResult = HttpUtil.sendPostRequestSync(api_url, param_str, NerResult.class);
-        return nerResult;
+        return HttpUtil.sendPostRequestSync(api_url, param_str, NerResult.class);
     }
 
     private static String buildDivideParams(String query, String userId, String userAppkey) {
