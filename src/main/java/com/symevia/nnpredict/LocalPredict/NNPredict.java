@@ -244,10 +244,10 @@ public class NNPredict {
      * One result item per clause, with words and nerItems parallel at this stage.
      */
     private NerResult buildResult(ArrayList<ArrayList<NluTerm>> segResult, String query) {
-        NerResult corpus = new NerResult();
-        corpus.fromRemote = false;
-        corpus.query = query;
-        corpus.resultItems = new ArrayList<NerResult.NerResultItem>();
+        NerResult result = new NerResult();
+        result.fromRemote = false;
+        result.query = query;
+        result.resultItems = new ArrayList<NerResult.NerResultItem>();
         for (ArrayList<NluTerm> terms : segResult) {
             NerResult.NerResultItem resultItem = new NerResult.NerResultItem();
             resultItem.words = new ArrayList<String>();
@@ -257,9 +257,9 @@ public class NNPredict {
                 resultItem.nerItems.add(item);
                 resultItem.words.add(item.token);
             }
-            corpus.resultItems.add(resultItem);
+            result.resultItems.add(resultItem);
         }
-        return corpus;
+        return result;
     }
 
     /**
