@@ -287,10 +287,9 @@ public class NNPredict {
                     words.add(new NluTerm(curWord, start));
                     start += curWord.length();
                 }
-                ArrayList<NluTerm> result = new ArrayList<NluTerm>();
                 try {
                     // A clause that fails to tag is kept with its words untagged.
-                    result = (ArrayList<NluTerm>) ruleParser.segment(words, contactDict, false, 5);
+                    ArrayList<NluTerm> result = (ArrayList<NluTerm>) ruleParser.segment(words, contactDict, false, 5);
                     segWords.add(result);
                 } catch (Exception e) {
                     e.printStackTrace();
