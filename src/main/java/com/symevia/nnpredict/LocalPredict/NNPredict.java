@@ -161,15 +161,15 @@ public class NNPredict {
     public ContactDictionary<String> loadContactDict() {
         ContactDictionary<String> ret = new ContactDictionary<>();
         Set<String> phoneNames = PredictUtils.getPhoneNameSet(context);
-        int ex_count = 0;
+        int count = 0;
         for (String name : phoneNames) {
             if (name.length() <= 1) {
                 continue;
             }
-            if (ex_count >= 1000) {
+            if (count >= 1000) {
                 break;
             }
-            ex_count++;
+            count++;
             ret.add(name, "FROM_CONTACT");
         }
         return ret;
