@@ -93,7 +93,7 @@ public class GeneralProgressBar implements com.symevia.nnpredict.Http.HttpLifecy
     public void onEnd() {
         // Runs on the handler thread; any stage still running is cancelled so two animators never
         // drive progress at once.
-        mHandler.post(mSencondLevelRunnable);
+        mHandler.post(mSecondLevelRunnable);
 
     }
 
@@ -117,7 +117,7 @@ public class GeneralProgressBar implements com.symevia.nnpredict.Http.HttpLifecy
         }
     }
 
-    private Runnable mSencondLevelRunnable = new Runnable() {
+    private Runnable mSecondLevelRunnable = new Runnable() {
         @Override
         public void run() {
             if(mAnimator != null){
