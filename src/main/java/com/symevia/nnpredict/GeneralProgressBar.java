@@ -171,19 +171,19 @@ public class GeneralProgressBar implements com.symevia.nnpredict.Http.HttpLifecy
         protected void onDraw(Canvas canvas) {
             if(mStyle == Trio.ProgressBarMode.TOP_LEFT_TO_RIGHT){
                 // mProgress runs 0 to 100, so 40 on a 1080px screen draws the line to x=432.
-                int right = (int) ((mProgress / 100) * screenWidth);
+                int right = (int) ((mProgress / MAX_PROGRESS) * screenWidth);
                 strokePaint.setAlpha(mAlpha);
                 canvas.drawLine(0, mHeight /2, right, mHeight /2, strokePaint);
             }else if(mStyle == Trio.ProgressBarMode.TOP_MIDDLE_TO_SIDES){
                 // Grows out from the centre both ways: at 40 on 1080px the line spans 324 to 756.
-                int right = (int) ((screenWidth /2) + (((mProgress / 100) * screenWidth)/2));
-                int left = (int) ((screenWidth /2) - (((mProgress / 100) * screenWidth)/2));
+                int right = (int) ((screenWidth /2) + (((mProgress / MAX_PROGRESS) * screenWidth)/2));
+                int left = (int) ((screenWidth /2) - (((mProgress / MAX_PROGRESS) * screenWidth)/2));
                 strokePaint.setAlpha(mAlpha);
                 canvas.drawLine(left, mHeight /2, right, mHeight /2, strokePaint);
             }else if(mStyle == Trio.ProgressBarMode.CIRCLE){
                 strokePaint.setStyle(Paint.Style.STROKE);
                 int start = 180;
-                int sweep = (int) ((mProgress / 100) * 360);
+                int sweep = (int) ((mProgress / MAX_PROGRESS) * 360);
                 int wh=mStrokeWidth/2;
                 if(arcBounds == null){
                     // Bounds are inset by half the stroke so the arc is not clipped; they are
