@@ -184,12 +184,12 @@ public class GeneralProgressBar implements com.symevia.nnpredict.Http.HttpLifecy
                 strokePaint.setStyle(Paint.Style.STROKE);
                 int start = 180;
                 int sweep = (int) ((mProgress / MAX_PROGRESS) * 360);
-                int wh=mStrokeWidth/2;
+                int halfStroke=mStrokeWidth/2;
                 if(arcBounds == null){
                     // Bounds are inset by half the stroke so the arc is not clipped; they are
                     // computed once from the first measured size, so the view size must not change
                     // later.
-                    arcBounds = new RectF(wh,wh,getWidth()-wh,getHeight()-wh);
+                    arcBounds = new RectF(halfStroke,halfStroke,getWidth()-halfStroke,getHeight()-halfStroke);
                 }
 
                 canvas.drawArc(arcBounds, start, sweep, false, strokePaint);
