@@ -103,7 +103,6 @@ public class TextSelector {
                     builder.append(""+c);
                 }
             }
-            TextSelector.this.webView.getContext();
             // The WebView's context must be an Activity, or this cast throws.
             Trio.with((Activity) TextSelector.this.webView.getContext()).showCard(Trio.CardStyle.DIALOG)
                     .withProgress(Trio.ProgressBarMode.RADIATION, new Point(touchX, touchY))
