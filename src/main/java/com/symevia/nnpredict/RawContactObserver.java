@@ -27,10 +27,10 @@ public class RawContactObserver extends ContentObserver {
     @Override
     public void onChange(boolean selfChange) {
         super.onChange(selfChange);
-        if ((detectChanges())) {
+        if (detectChanges()) {
             // The dictionary is reloaded only after the predictor reports ready; changes seen
             // earlier are recorded but not applied.
-            if (NNPredict.getInstance().ready == true) {
+            if (NNPredict.getInstance().ready) {
                 NNPredict.contactDict = NNPredict.getInstance().loadContactDict();
             }
         }
@@ -66,7 +66,6 @@ public class RawContactObserver extends ContentObserver {
             }
         }
         cursor.close();
-        if(changed == true) return true;
-        else return false;
+        return changed;
     }
 }
