@@ -221,7 +221,7 @@ public class StringUtil {
         }
     }
 
-    public static void loadDomainType(AssetManager assetManager, Map<Integer, String> dt_map, String fileName) {
+    public static void loadDomainType(AssetManager assetManager, Map<Integer, String> domainTypes, String fileName) {
         try {
             InputStream ioStream = assetManager.open(fileName);
             String line = "";
@@ -234,18 +234,18 @@ public class StringUtil {
                 }
                 // Only lines of exactly two space-separated parts are used, for example "3 foo"
                 // maps 3 to "foo". A non-integer first part throws NumberFormatException.
-                String[] tmpStrArr = line.split(" ");
-                if (tmpStrArr.length != 2) {
+                String[] parts = line.split(" ");
+                if (parts.length != 2) {
                     line = bufferedReader.readLine();
                     continue;
                 } else {
-                    dt_map.put(Integer.valueOf(tmpStrArr[0]), tmpStrArr[1]);
+                    domainTypes.put(Integer.valueOf(parts[0]), parts[1]);
                     line = bufferedReader.readLine();
                 }
             }
             bufferedReader.close();
             ioStream.close();
-            Log.i("NNPredict", String.format("Load %s successed, size:%d", fileName, dt_map.size()));
+            Log.i("NNPredict", String.format("Load %s successed, size:%d", fileName, domainTypes.size()));
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
