@@ -256,13 +256,13 @@ public class StringUtil {
     public static ArrayList<String> getSentenceList(String text) {
         // Builds the same alternation as divideSentenceRegex, "。|？|!|！|；|;". None of these
         // characters is a regex metacharacter, so no escaping is needed.
-        StringBuilder regexTmp = new StringBuilder();
+        StringBuilder regexBuilder = new StringBuilder();
         for (String singleSplitStr : splitStrArr) {
-            regexTmp.append(singleSplitStr).append("|");
+            regexBuilder.append(singleSplitStr).append("|");
         }
-        regexTmp.deleteCharAt(regexTmp.length() - 1);
+        regexBuilder.deleteCharAt(regexBuilder.length() - 1);
 
-        String pattern = regexTmp.toString();
+        String pattern = regexBuilder.toString();
         Pattern p = Pattern.compile(pattern);
         Matcher m = p.matcher(text);
         // split drops trailing empty strings, so text ending in a delimiter gets no empty last
