@@ -48,9 +48,8 @@ public class StringUtil {
     public static void loadLabel(AssetManager assetManager, Map<Integer, String> label, String fileName) {
         try {
             InputStream ioStream = assetManager.open(fileName);
-            String line = "";
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(ioStream));
-            line = bufferedReader.readLine();
+            String line = bufferedReader.readLine();
             int count = 0;
             while (line != null) {
                 if (TextUtils.isEmpty(line)) {
@@ -75,9 +74,8 @@ public class StringUtil {
         try {
             int count = 0;
             InputStream ioStream = assetManager.open(fileName);
-            String line = "";
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(ioStream));
-            line = bufferedReader.readLine();
+            String line = bufferedReader.readLine();
             while (line != null) {
                 if (TextUtils.isEmpty(line)) {
                     line = bufferedReader.readLine();
@@ -100,9 +98,8 @@ public class StringUtil {
         try {
             int count = 0;
             InputStream ioStream = assetManager.open(fileName);
-            String line = "";
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(ioStream));
-            line = bufferedReader.readLine();
+            String line = bufferedReader.readLine();
             while (line != null) {
                 // Unlike the other loaders, empty lines are kept and lines are not trimmed, so
                 // every line takes an index.
@@ -121,9 +118,8 @@ public class StringUtil {
         int length = 0;
         try {
             InputStream ioStream = assetManager.open(fileName);
-            String line = "";
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(ioStream));
-            line = bufferedReader.readLine();
+            String line = bufferedReader.readLine();
             if (line != null) {
                 // The first line must be a bare integer; surrounding spaces make valueOf throw,
                 // and that is rethrown. An empty file yields 0.
@@ -224,9 +220,8 @@ public class StringUtil {
     public static void loadDomainType(AssetManager assetManager, Map<Integer, String> domainTypes, String fileName) {
         try {
             InputStream ioStream = assetManager.open(fileName);
-            String line = "";
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(ioStream));
-            line = bufferedReader.readLine();
+            String line = bufferedReader.readLine();
             while (line != null) {
                 if (TextUtils.isEmpty(line)) {
                     line = bufferedReader.readLine();
