@@ -148,13 +148,13 @@ public class StringUtil {
     public static ArrayList<String> matchString(String pattern, String text) {
         Pattern p = Pattern.compile(pattern);
         Matcher m = p.matcher(text);
-        ArrayList<String> matched_arr = new ArrayList<>();
+        ArrayList<String> matches = new ArrayList<>();
         // Matches are collected in order and never overlap; the pattern is compiled again on every
         // call.
         while (m.find()) {
-            matched_arr.add(String.valueOf(m.group()));
+            matches.add(String.valueOf(m.group()));
         }
-        return matched_arr;
+        return matches;
     }
 
 
