@@ -73,7 +73,7 @@ public class NNPredict {
     public static ContactDictionary contactDict = null;
     RawContactObserver contactObserver;
 
-    private static TimeNormalizer timeParser;
+    private static TimeNormalizer timeNormalizer;
 
     /**
      * Loads all models on a background thread. Order matters: PatternMatcher and TimeParserHolder
@@ -90,9 +90,9 @@ public class NNPredict {
             @Override
             public void run() {
                 try {
-                    timeParser = TimeNormalizer.getInstance();
-                    timeParser.load(loadFromAssets, context, assetManager, dataDir, "rule_model/time_normal.bin");
-                    ruleParser = new PatternMatcher(timeParser);
+                    timeNormalizer = TimeNormalizer.getInstance();
+                    timeNormalizer.load(loadFromAssets, context, assetManager, dataDir, "rule_model/time_normal.bin");
+                    ruleParser = new PatternMatcher(timeNormalizer);
                     ruleParser
                             .load(
                                     NNPredict.this.loadFromAssets,
@@ -107,7 +107,7 @@ public class NNPredict {
                         Log.e("NNPredict", "loadPersonDict rule_model/person/ failed!");
                     }
                     calendarLoader = TimeParserHolder.getInstance();
-                    calendarLoader.init(NNPredict.this.loadFromAssets, context, assetManager, dataDir, timeParser, "rule_model/calendar.bin");
+                    calendarLoader.init(NNPredict.this.loadFromAssets, context, assetManager, dataDir, timeNormalizer, "rule_model/calendar.bin");
                     long ruleModelReadyTimeConsuming = (System.currentTimeMillis() - startTimestamp) / 1000;
                     Log.d("NNPredict", "ruleModelTimeConsuming: " + String.valueOf(ruleModelReadyTimeConsuming));
                     // predict reads these fields, so they must be set before ready is raised.
