@@ -15,9 +15,9 @@ import java.util.regex.Pattern;
 public class EntityRecognizer implements Recognizer {
 	private static Pattern arabic = Pattern.compile("(^[\\d]+)");
     private static Pattern chineseNumerals = Pattern.compile("(^[一二三四五六七八九十零壹贰叁肆伍陆柒捌玖拾]+)");  
-    private static Pattern peculiar = Pattern.compile("(^[\\d]+[\\.。][\\d]+)|(^[\\d一二三四五六七八九十零壹贰叁肆伍陆柒捌玖拾]+)");  
-    private static Pattern dayPeculiar = Pattern.compile("(^[\\d一二三四五六七八九十零壹贰叁肆伍陆柒捌玖拾]{1,3})");  
-    private static Pattern monthPeculiar = Pattern.compile("(^[\\d一二三四五六七八九十零壹贰叁肆伍陆柒捌玖拾]{1,3})");
+    private static Pattern numberPattern = Pattern.compile("(^[\\d]+[\\.。][\\d]+)|(^[\\d一二三四五六七八九十零壹贰叁肆伍陆柒捌玖拾]+)");  
+    private static Pattern dayNum = Pattern.compile("(^[\\d一二三四五六七八九十零壹贰叁肆伍陆柒捌玖拾]{1,3})");  
+    private static Pattern monthNum = Pattern.compile("(^[\\d一二三四五六七八九十零壹贰叁肆伍陆柒捌玖拾]{1,3})");
     private static Pattern numberNum = Pattern.compile("(^[\\d]+)|(^[\\d一二三四五六七八九十零壹贰叁肆伍陆柒捌玖拾]+)");  
     private static Pattern trainNum = Pattern.compile("(^[\\d]{1,4})|(^[\\d一二三四五六七八九十零壹贰叁肆伍陆柒捌玖拾]{1,4})");  
     private static Pattern trainDigitNum = Pattern.compile("(^[\\d]{3,4})");
@@ -191,7 +191,7 @@ public class EntityRecognizer implements Recognizer {
 	}
 	
 	public int matchNumber(String text) {
-		Matcher match = peculiar.matcher(text) ;
+		Matcher match = numberPattern.matcher(text) ;
 		if(match.find()){
 			return match.end();
 		}
@@ -274,7 +274,7 @@ public class EntityRecognizer implements Recognizer {
 	}
 	
 	public int matchDigitYear(String text) {
-		Matcher match = peculiar.matcher(text) ;
+		Matcher match = numberPattern.matcher(text) ;
 		if(match.find()){
 			int matchLength = match.end();
 			if(matchLength==4) {
@@ -288,7 +288,7 @@ public class EntityRecognizer implements Recognizer {
 	}
 	
 	public int matchExpressNum(String text) {
-		Matcher match = peculiar.matcher(text) ;
+		Matcher match = numberPattern.matcher(text) ;
 		if(match.find()){
 			int matchLength = match.end();
 			if(matchLength<9||matchLength>17) {
@@ -314,7 +314,7 @@ public class EntityRecognizer implements Recognizer {
 	}
 	
 	public int matchExpressDigit(String text) {
-		Matcher match = peculiar.matcher(text) ;
+		Matcher match = numberPattern.matcher(text) ;
 		if(match.find()){
 			int matchLength = match.end();
 			if(matchLength<9||matchLength>15) {
@@ -327,7 +327,7 @@ public class EntityRecognizer implements Recognizer {
 	}
 	
 	public int matchExpressEms(String text) {
-		Matcher match = peculiar.matcher(text) ;
+		Matcher match = numberPattern.matcher(text) ;
 		if(match.find()){
 			int matchLength = match.end();
 			if(matchLength==9) {
@@ -345,7 +345,7 @@ public class EntityRecognizer implements Recognizer {
 	}
 	
 	public int matchExpressGeneral(String text) {
-		Matcher match = peculiar.matcher(text) ;
+		Matcher match = numberPattern.matcher(text) ;
 		if(match.find()){
 			int matchLength = match.end();
 			if(matchLength<9 || matchLength>15) {
@@ -392,7 +392,7 @@ public class EntityRecognizer implements Recognizer {
 	}
 	
 	public int matchDay(String text) {
-		Matcher match = dayPeculiar.matcher(text) ;
+		Matcher match = dayNum.matcher(text) ;
 		if(match.find()){
 			int matchLength = match.end();
 			if(matchLength>0&&matchLength<4) {
@@ -415,7 +415,7 @@ public class EntityRecognizer implements Recognizer {
 	}
 	
 	public int matchMonth(String text) {
-		Matcher match = monthPeculiar.matcher(text) ;
+		Matcher match = monthNum.matcher(text) ;
 		if(match.find()){
 			int matchLength = match.end();
 			if(matchLength==1 || matchLength==2) {
