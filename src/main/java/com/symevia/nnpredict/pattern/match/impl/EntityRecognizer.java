@@ -39,7 +39,7 @@ public class EntityRecognizer implements Recognizer {
 	@Override
 	public int match(Sentence sentence, String recogType) {
 		String remaining = sentence.text.substring(sentence.pos);
-		int matchLength = 0;
+		int matchLength;
 		if(recogType.equals("num")) {
 			matchLength = matchNumber(remaining);
 		}else if(recogType.equals("digits")) {
@@ -134,8 +134,7 @@ public class EntityRecognizer implements Recognizer {
 	}
 	
 	public int matchPhone(String text) {
-		int len = 0;
-		len = this.matchGroup(text, servicePhone.matcher(text));
+		int len = this.matchGroup(text, servicePhone.matcher(text));
 		if(len!=0) {
 			return len;
 		}
@@ -157,20 +156,20 @@ public class EntityRecognizer implements Recognizer {
 	public int matchUrl(String text) {
 		Matcher match = urlPattern.matcher(text) ;
 		if(match.find()){
-			String of = text.substring(0, match.end()).toLowerCase();
+			String url = text.substring(0, match.end()).toLowerCase();
 			boolean suffixMatch = false;
 			for(int i=0;i<TextDelimiters.fileSuffixes.length;i++) {
-				if(of.endsWith(TextDelimiters.fileSuffixes[i])) {
+				if(url.endsWith(TextDelimiters.fileSuffixes[i])) {
 					suffixMatch = true;
 					break;
 				}
 			}
 			if(suffixMatch){
-				String[] arr = of.split("\\.");
+				String[] arr = url.split("\\.");
 				if(arr.length==2) {
 					return 0;
 				}else {
-					if(of.indexOf("/")<0) {
+					if(url.indexOf("/")<0) {
 						return 0;
 					}
 				}
@@ -182,8 +181,7 @@ public class EntityRecognizer implements Recognizer {
 	}
 	
 	public int matchMobile(String text) {
-		int len = 0;
-		len = this.matchGroup(text, cellPhoneNumH.matcher(text));
+		int len = this.matchGroup(text, cellPhoneNumH.matcher(text));
 		if(len!=0) {
 			return len;
 		}
@@ -216,9 +214,8 @@ public class EntityRecognizer implements Recognizer {
 				if(matchLength==2) {
 					return matchLength;
 				}else {
-					String of = text.substring(0, matchLength);
-					String tmp = ChineseNumbers.toArabic(of);
-					int num = Integer.valueOf(tmp);
+					String numeral = text.substring(0, matchLength);
+					int num = Integer.valueOf(ChineseNumbers.toArabic(numeral));
 					if(num>0&&num<=2050) {
 						return matchLength;
 					}
@@ -397,9 +394,8 @@ public class EntityRecognizer implements Recognizer {
 			int matchLength = match.end();
 			if(matchLength>0&&matchLength<4) {
 				try {
-					String of = text.substring(0, matchLength);
-					String tmp = ChineseNumbers.toArabic(of);
-					int num = Integer.valueOf(tmp);
+					String numeral = text.substring(0, matchLength);
+					int num = Integer.valueOf(ChineseNumbers.toArabic(numeral));
 					if(num>0&&num<=31) {
 						return matchLength;
 					}
@@ -420,9 +416,8 @@ public class EntityRecognizer implements Recognizer {
 			int matchLength = match.end();
 			if(matchLength==1 || matchLength==2) {
 				try {
-					String of = text.substring(0, matchLength);
-					String tmp = ChineseNumbers.toArabic(of);
-					int num = Integer.valueOf(tmp);
+					String numeral = text.substring(0, matchLength);
+					int num = Integer.valueOf(ChineseNumbers.toArabic(numeral));
 					if(num>0&&num<=12) {
 						return matchLength;
 					}
