@@ -293,13 +293,13 @@ public class EntityRecognizer implements Recognizer {
 			}else {
 				// exclude mobile numbers
 				if(matchLength==11) {
-					Matcher truncate = mobileBeginNum.matcher(text);
-					if(truncate.find()) {
+					Matcher prefix = mobileBeginNum.matcher(text);
+					if(prefix.find()) {
 						return 0;
 					}
 				}else if(matchLength==9) {
-					Matcher truncate = servBeginNum.matcher(text);
-					if(truncate.find()) {
+					Matcher prefix = servBeginNum.matcher(text);
+					if(prefix.find()) {
 						return 0;
 					}
 				}
@@ -328,8 +328,8 @@ public class EntityRecognizer implements Recognizer {
 		if(match.find()){
 			int matchLength = match.end();
 			if(matchLength==9) {
-				Matcher truncate = servBeginNum.matcher(text);
-				if(truncate.find()) {
+				Matcher prefix = servBeginNum.matcher(text);
+				if(prefix.find()) {
 					return 0;
 				}
 				return matchLength;
@@ -349,13 +349,13 @@ public class EntityRecognizer implements Recognizer {
 				return 0;
 			}else {
 				if(matchLength==11) {
-					Matcher truncate = mobileBeginNum.matcher(text);
-					if(truncate.find()) {
+					Matcher prefix = mobileBeginNum.matcher(text);
+					if(prefix.find()) {
 						return 0;
 					}
 				}else if(matchLength==9) {
-					Matcher truncate = servBeginNum.matcher(text);
-					if(truncate.find()) {
+					Matcher prefix = servBeginNum.matcher(text);
+					if(prefix.find()) {
 						return 0;
 					}
 				}
