@@ -41,14 +41,14 @@ public class PatternMatcher {
     private HashMap<String, PatternInfo> patterns;
     private List<PatternDef> patternList;
     private List<PatternDef> pendingList;
-    private TimeNormalizer callback;
+    private TimeNormalizer timeNormalizer;
 
-    public PatternMatcher(TimeNormalizer callback) {
+    public PatternMatcher(TimeNormalizer timeNormalizer) {
         parser = new RuleLoader();
         patterns = new HashMap<String, PatternInfo>();
         patternList = new ArrayList<PatternDef>();
         pendingList = new ArrayList<PatternDef>();
-        this.callback = callback;
+        this.timeNormalizer = timeNormalizer;
 
         slotTypes = new ArrayList<String>();
         slotTypes.add("FILM");
@@ -64,14 +64,14 @@ public class PatternMatcher {
      * Patterns must be loaded before parser.load, because patternList is filled from them here. A
      * second call appends to patternList again.
      */
-    public void load(boolean isBinary, String dictDir,
-                     Context context, AssetManager assets, String patternFile, String nodeFile, String linkFile, String  slotpdddFile) {
+    public void load(boolean fromAssets, String dictDir,
+                     Context context, AssetManager assets, String patternFile, String nodeFile, String linkFile, String  themeFile) {
 
 
-        loadPatterns(isBinary, context, assets, dictDir, patternFile);
+        loadPatterns(fromAssets, context, assets, dictDir, patternFile);
 
         patternList.addAll(patterns.values());
-        parser.load(isBinary, context, assets, patternList, dictDir, linkFile);
+        parser.load(fromAssets, context, assets, patternList, dictDir, linkFile);
 
         Log.i("NNPredict", "lexCreate OK");
     }
@@ -80,11 +80,11 @@ public class PatternMatcher {
     ContactDictionary<Integer> lastnameDict;
     ContactDictionary<String> triggerDict;
 
-    public boolean loadLastnameDict(boolean isBinary,
+    public boolean loadLastnameDict(boolean fromAssets,
                                     Context context, AssetManager assets, String dictDir, String prefix) {
         String dict = "ch_person_lastname.dict";
         lastnameDict = new ContactDictionary<Integer>();
-        return lastnameDict.load(isBinary, context, assets, dictDir, prefix + "/" + dict + ".bin");
+        return lastnameDict.load(fromAssets, context, assets, dictDir, prefix + "/" + dict + ".bin");
     }
 
 
@@ -94,15 +94,15 @@ public class PatternMatcher {
      * 1，read from patterns file
      * 2，parse each line into a pattern template
      *
-     * @param all If true, the dict is read from assets,
+     * @param fromAssets If true, the dict is read from assets,
      *            false, the dict is read from an external file
      */
     @SneakyThrows
-    public void loadPatterns(boolean all, Context context, AssetManager assets, String dictDir, String dict) {
+    public void loadPatterns(boolean fromAssets, Context context, AssetManager assets, String dictDir, String dict) {
         try {
             //check file
             InputStream is = null;
-            if (all) {
+            if (fromAssets) {
                 is = assets.open(dict);
                 if (is == null) {
                     throw new Exception(String.format("Asset file %s load error", dict));
@@ -116,7 +116,7 @@ public class PatternMatcher {
             is.close();
 
             ContactDictionary<String> cd = new ContactDictionary<String>();
-            if (!cd.load(all, context, assets, dictDir, dict)) {
+            if (!cd.load(fromAssets, context, assets, dictDir, dict)) {
                 throw new Exception(String.format("Asset file %s load error", dict));
             }
 
@@ -195,8 +195,8 @@ public class PatternMatcher {
      * Marks segment i optional when its slot flag is '1'. For T_FUNC it also sets the tag to the
      * number parsed from the segment text; unparseable text gives "0".
      */
-    private void applyElement(PatternRule rule, int i, boolean prefix) {
-        rule.segments.get(i).optional = prefix;
+    private void applyElement(PatternRule rule, int i, boolean optional) {
+        rule.segments.get(i).optional = optional;
 
         switch (rule.segments.get(i).type) {
             case T_PAT:
@@ -682,7 +682,7 @@ public class PatternMatcher {
             }
         }
         List<NluTerm> result = matchDictionary(merged, dict, useTrigger, lookup);
-        callback.normalise(result);
+        timeNormalizer.normalise(result);
 
         return result;
     }
