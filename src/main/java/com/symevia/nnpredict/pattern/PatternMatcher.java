@@ -101,7 +101,7 @@ public class PatternMatcher {
     public void loadPatterns(boolean fromAssets, Context context, AssetManager assets, String dictDir, String dict) {
         try {
             //check file
-            InputStream is = null;
+            InputStream is;
             if (fromAssets) {
                 is = assets.open(dict);
                 if (is == null) {
@@ -200,19 +200,14 @@ public class PatternMatcher {
 
         switch (rule.segments.get(i).type) {
             case T_PAT:
-                rule.segments.get(i).value = rule.segments.get(i).value;
                 break;
             case T_POSTAG:
-                rule.segments.get(i).value = rule.segments.get(i).value;
                 break;
             case T_NER:
-                rule.segments.get(i).value = rule.segments.get(i).value;
                 break;
             case T_WILDC:
-                rule.segments.get(i).value = rule.segments.get(i).value;
                 break;
             case T_FUNC:
-                rule.segments.get(i).value = rule.segments.get(i).value;
                 rule.segments.get(i).tag = String.valueOf(NumberParser.getInstance().parse(rule.segments.get(i).text));
             default:
                 break;
@@ -230,7 +225,6 @@ public class PatternMatcher {
         int countMatch = 0;
         int index = 0;
         int tidx2 = 0;
-        double rw = 0.0;
         for (int i = 0; i < rule.segments.size(); ++i) {
 
             Segment e = rule.segments.get(i);
@@ -284,8 +278,7 @@ public class PatternMatcher {
 
         // weight = 1 - wildcardChars / queryLength. For example, 3 wildcard characters in a
         // 12-character query give 0.75. An empty query divides by zero, giving -Infinity or NaN.
-        rw = (1.0 - T_WILD_COUNT * 1.0 / query.length());
-        rule.weight = (float) rw;
+        rule.weight = (float) (1.0 - T_WILD_COUNT / query.length());
         if (ignoreSpace) {
             return countMatch;
         } else {
@@ -299,7 +292,6 @@ public class PatternMatcher {
      */
     public void scoreMatch(PatternRule rule, String query) {
         double T_WILD_COUNT = 0;
-        double rw = 0.0;
         for (int i = 0; i < rule.segments.size(); ++i) {
 
             Segment e = rule.segments.get(i);
@@ -314,8 +306,7 @@ public class PatternMatcher {
             }
         }
 
-        rw = (1.0 - T_WILD_COUNT * 1.0 / query.length());
-        rule.weight = (float) rw;
+        rule.weight = (float) (1.0 - T_WILD_COUNT / query.length());
 
     }
 
@@ -355,7 +346,6 @@ public class PatternMatcher {
 
         StringBuilder result_ori = new StringBuilder();
         StringBuilder result_norm = new StringBuilder();
-        int result_len = 0;
         int queryLen = 0;
         for (int i = start; i < terms.size(); i++) {
             NluTerm term = terms.get(i);
@@ -398,8 +388,6 @@ public class PatternMatcher {
                 // of the earlier segments' lengths.
                 terms2.get(terms2.size() - 1).word = queryOri.substring(dim_size, dim_size + nluTerm.word.length());
                 dim_size += nluTerm.word.length();
-
-                StringBuffer blkbuffer = new StringBuffer();
 
                 // skip the input terms covered by this segment. The spaces before them are
                 // counted, and a space at either end of the segment belongs to no term of it.
@@ -553,7 +541,7 @@ public class PatternMatcher {
     public List<NluTerm> matchDictionary(List<NluTerm> terms, ContactDictionary<String> dict, boolean useTrigger, int lookup) {
         if (dict == null) return terms;
         List<NluTerm> merged = new ArrayList<NluTerm>();
-        String query = "";
+        String query;
         HashMap<Integer, Integer> offsetMap = new HashMap<Integer, Integer>();
 
         StringBuilder buffer = new StringBuilder();
