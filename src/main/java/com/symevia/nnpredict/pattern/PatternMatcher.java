@@ -737,12 +737,12 @@ public class PatternMatcher {
                 if (((PatternInfo) pr.template).slotName.startsWith(slotPrefix)) {
                     continue;
                 }
-                if (maxM != ((PatternInfo)pr.template).suffixes.length) {
+                if (maxM != pr.template.suffixes.length) {
                     Log.e("NNPredict", String.format("chunk size error query=[%s]", qs));
                     continue;
                 }
                 if (Math.abs(bestW - pr.weight) <= 1.0E-5) {   // equal
-                    if (bestPri >= ((PatternInfo)pr.template).priority) {
+                    if (bestPri >= pr.template.priority) {
                         continue;
                     }
                 } else if (bestW > pr.weight && Math.abs(bestW - pr.weight) > 1.0E-5) {
@@ -753,14 +753,14 @@ public class PatternMatcher {
                 result.defaultTag = ((PatternInfo)pr.template).defaultTag;
                 result.intent = ((PatternInfo)pr.template).intent;
                 result.extra = ((PatternInfo)pr.template).extra;
-                result.patternId = ((PatternInfo)pr.template).text;
+                result.patternId = pr.template.text;
 
 
                 result.terms = new ArrayList<Segment>();
                 // Trailing "[W:" suffixes are dropped from the emitted terms, so a match never
                 // ends in a wildcard.
-                while (maxM > 0 && maxM <= ((PatternInfo)pr.template).suffixes.length
-                        && ((PatternInfo)pr.template).suffixes[maxM - 1].startsWith("[W:")) {
+                while (maxM > 0 && maxM <= pr.template.suffixes.length
+                        && pr.template.suffixes[maxM - 1].startsWith("[W:")) {
                     maxM--;
                 }
                 for (int i = 0; i < maxM; ++i) {
@@ -774,7 +774,7 @@ public class PatternMatcher {
                     }
                 }
                 bestW = pr.weight;
-                bestPri = ((PatternInfo)pr.template).priority;
+                bestPri = pr.template.priority;
             }
         }
         return result;
