@@ -220,8 +220,8 @@ public class PatternMatcher {
 
     public int countMatches(PatternRule rule, List<NluTerm> matched, String query) {
         boolean ignoreSpace = true;
-        boolean T_WILD = false;
-        double T_WILD_COUNT = 0;
+        boolean inWildcard = false;
+        double wildcardChars = 0;
         int countMatch = 0;
         int index = 0;
         int tidx2 = 0;
@@ -246,14 +246,14 @@ public class PatternMatcher {
                     if (j + 1 == matched.size()) {
                         // The segment starts beyond the last term's offset while a wildcard is
                         // open, so the wildcard cannot end on a term boundary.
-                        if ((e.type == SegmentType.T_WILDC && e.text.length() > 0) || T_WILD) {
+                        if ((e.type == SegmentType.T_WILDC && e.text.length() > 0) || inWildcard) {
                             ignoreSpace = false;
                             break;
                         }
                     }
                     continue;
                 }
-                if (e.type == SegmentType.T_WILDC || T_WILD) {
+                if (e.type == SegmentType.T_WILDC || inWildcard) {
                     if (!matched.get(j).prvSpace) {
                         ignoreSpace = false;
                     }
@@ -263,22 +263,22 @@ public class PatternMatcher {
             }
 
             if (e.type == SegmentType.T_WILDC) {
-                T_WILD = true;
-                T_WILD_COUNT += e.text.length();
+                inWildcard = true;
+                wildcardChars += e.text.length();
                 if (e.text.length() < 1) {
                     // An empty wildcard still counts as 0.1 of a character.
-                    T_WILD_COUNT += 0.1;
+                    wildcardChars += 0.1;
                 }
 
                 continue;
             } else {
-                T_WILD = false;
+                inWildcard = false;
             }
         }
 
         // weight = 1 - wildcardChars / queryLength. For example, 3 wildcard characters in a
         // 12-character query give 0.75. An empty query divides by zero, giving -Infinity or NaN.
-        rule.weight = (float) (1.0 - T_WILD_COUNT / query.length());
+        rule.weight = (float) (1.0 - wildcardChars / query.length());
         if (ignoreSpace) {
             return countMatch;
         } else {
@@ -291,22 +291,22 @@ public class PatternMatcher {
      * Recomputes only the wildcard-based weight; offsets and the space check are untouched.
      */
     public void scoreMatch(PatternRule rule, String query) {
-        double T_WILD_COUNT = 0;
+        double wildcardChars = 0;
         for (int i = 0; i < rule.segments.size(); ++i) {
 
             Segment e = rule.segments.get(i);
 
             if (e.type == SegmentType.T_WILDC) {
-                T_WILD_COUNT += e.text.length();
+                wildcardChars += e.text.length();
                 if (e.text.length() < 1) {
-                    T_WILD_COUNT += 0.1;
+                    wildcardChars += 0.1;
                 }
 
                 continue;
             }
         }
 
-        rule.weight = (float) (1.0 - T_WILD_COUNT / query.length());
+        rule.weight = (float) (1.0 - wildcardChars / query.length());
 
     }
 
