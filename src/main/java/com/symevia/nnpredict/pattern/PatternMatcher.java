@@ -362,7 +362,7 @@ public class PatternMatcher {
         }
         String queryNorm = result_norm.toString();
         String queryOri = result_ori.toString();
-        int dim_size = 0;
+        int queryOffset = 0;
 
         String label = res.domain;
         String deftag = res.defaultTag;
@@ -386,8 +386,8 @@ public class PatternMatcher {
                 // Copies the original-case surface form from queryOri at a running offset. The
                 // segment texts, spaces included, add up along the query, so the offset is the sum
                 // of the earlier segments' lengths.
-                terms2.get(terms2.size() - 1).word = queryOri.substring(dim_size, dim_size + nluTerm.word.length());
-                dim_size += nluTerm.word.length();
+                terms2.get(terms2.size() - 1).word = queryOri.substring(queryOffset, queryOffset + nluTerm.word.length());
+                queryOffset += nluTerm.word.length();
 
                 // skip the input terms covered by this segment. The spaces before them are
                 // counted, and a space at either end of the segment belongs to no term of it.
@@ -402,7 +402,7 @@ public class PatternMatcher {
                     tidx++;
                     terms2.add(term);
                 }
-                dim_size += e.text.length();
+                queryOffset += e.text.length();
 
             } else if (e.type == SegmentType.T_FIX) {
                 int ww_len = 0;
@@ -417,7 +417,7 @@ public class PatternMatcher {
                     tidx++;
                     terms2.add(term);
                 }
-                dim_size += e.text.length();
+                queryOffset += e.text.length();
 
             } else {
                 Log.e("NNPredict", "should not enter here now!");
@@ -428,7 +428,7 @@ public class PatternMatcher {
                     tidx++;
                     terms2.add(term);
                 }
-                dim_size += e.text.length();
+                queryOffset += e.text.length();
 
             }
         }
@@ -437,10 +437,10 @@ public class PatternMatcher {
         List<NluTerm> newTerms = new ArrayList<NluTerm>();
         int i = 0;
         while (i < terms2.size()) {
-            NluTerm nttt = terms2.get(i);
+            NluTerm term = terms2.get(i);
             // A slot term tagged "O" is never merged. A slot run takes the tag of its last term.
-            if (!nttt.isSlot || "O".equals(nttt.ner)) {
-                newTerms.add(nttt);
+            if (!term.isSlot || "O".equals(term.ner)) {
+                newTerms.add(term);
                 i++;
                 continue;
             }
@@ -570,20 +570,20 @@ public class PatternMatcher {
             term += terms.get(ceix).word;
 
             List<Map.Entry<String, String>> lookupData = dict.lookup(term);
-            int bestTerm = 0;
+            int bestLen = 0;
             int newIdx = i + 1;
             String entry = null;
             String label = null;
             for (Map.Entry<String, String> m : lookupData) {
                 int len = m.getKey().length();
-                if (len < bestTerm) {
+                if (len < bestLen) {
                     continue;
                 }
                 int endIdx = terms.get(i).offset + len;
                 if (!offsetMap.containsKey(endIdx)) {
                     continue;
                 }
-                bestTerm = len;
+                bestLen = len;
                 entry = m.getKey();
                 label = m.getValue();
                 // Later entries of equal length replace earlier ones, so the last entry of the
@@ -688,7 +688,7 @@ public class PatternMatcher {
         MatchResult result = new MatchResult();
         StringBuffer qb = new StringBuffer();
 
-        List<NluTerm> winSize10 = new ArrayList<NluTerm>();
+        List<NluTerm> window = new ArrayList<NluTerm>();
         int vlen = 0;
         int offset = 0;
 
@@ -702,7 +702,7 @@ public class PatternMatcher {
                 qb.append((i == start) ? "" : " ");
                 t.offset = offset;
             }
-            winSize10.add(t);
+            window.add(t);
             vlen++;
             offset += t.word.length();
             qb.append(t.normWord);
@@ -727,7 +727,7 @@ public class PatternMatcher {
             // process ignored segments
             pr.segments = mergeIgnored(pr.segments);
             int maxM = 0;
-            int maxM_prob = countMatches(pr, winSize10, qs);
+            int maxM_prob = countMatches(pr, window, qs);
             // maxM is reset for every rule, so this test only rejects a result of 0 or -1.
             if (maxM_prob > maxM) {
                 maxM = maxM_prob;
