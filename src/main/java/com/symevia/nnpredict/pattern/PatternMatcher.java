@@ -218,7 +218,7 @@ public class PatternMatcher {
      * 计算偏移量
      */
 
-    public int countMatches(PatternRule rule, List<NluTerm> matched, String query) {
+    public int countMatches(PatternRule rule, List<NluTerm> window, String query) {
         boolean ignoreSpace = true;
         boolean inWildcard = false;
         double wildcardChars = 0;
@@ -237,13 +237,13 @@ public class PatternMatcher {
             countMatch++;
             // tidx2 only moves forward, so each scan resumes where the last segment's lookup
             // stopped.
-            for (int j = tidx2; j < matched.size(); ++j) {
-                if (e.index == matched.get(j).offset) {
+            for (int j = tidx2; j < window.size(); ++j) {
+                if (e.index == window.get(j).offset) {
                     tidx2 = j;
                     break;
                 }
-                if (e.index > matched.get(j).offset) {
-                    if (j + 1 == matched.size()) {
+                if (e.index > window.get(j).offset) {
+                    if (j + 1 == window.size()) {
                         // The segment starts beyond the last term's offset while a wildcard is
                         // open, so the wildcard cannot end on a term boundary.
                         if ((e.type == SegmentType.T_WILDC && e.text.length() > 0) || inWildcard) {
@@ -254,7 +254,7 @@ public class PatternMatcher {
                     continue;
                 }
                 if (e.type == SegmentType.T_WILDC || inWildcard) {
-                    if (!matched.get(j).prvSpace) {
+                    if (!window.get(j).prvSpace) {
                         ignoreSpace = false;
                     }
                     break;
