@@ -372,24 +372,24 @@ public class PatternMatcher {
         }
         // The length check needs at least one character between the prefix and "]".
         if (key.length() > 4 && key.startsWith("[W:") && key.endsWith("]")) {
-            Term wilcard = new Term(key, SegmentType.T_WILDC);
-            patternDefs.put(key, wilcard);
-            return wilcard;
+            Term wildcard = new Term(key, SegmentType.T_WILDC);
+            patternDefs.put(key, wildcard);
+            return wildcard;
         }
         if (key.length() > 4 && key.startsWith("[F:") && key.endsWith("]")) {
-            Term funcNode = new Term(key, SegmentType.T_FUNC);
-            patternDefs.put(key, funcNode);
-            return funcNode;
+            Term funcTerm = new Term(key, SegmentType.T_FUNC);
+            patternDefs.put(key, funcTerm);
+            return funcTerm;
         }
         if (key.startsWith("[postag:") && key.endsWith("]")) {
-            Term numberNode = new Term(key, SegmentType.T_POSTAG);
-            patternDefs.put(key, numberNode);
-            return numberNode;
+            Term posTagTerm = new Term(key, SegmentType.T_POSTAG);
+            patternDefs.put(key, posTagTerm);
+            return posTagTerm;
         }
         if (key.startsWith("[ner:") && key.endsWith("]")) {
-            Term numberNode = new Term(key, SegmentType.T_NER);
-            patternDefs.put(key, numberNode);
-            return numberNode;
+            Term nerTerm = new Term(key, SegmentType.T_NER);
+            patternDefs.put(key, nerTerm);
+            return nerTerm;
         }
         // An unknown name, such as a pattern file that failed to load, makes addRule fail.
         throw new IllegalArgumentException("dict name not exist:" + key);
