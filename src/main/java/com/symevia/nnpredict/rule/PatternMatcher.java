@@ -39,7 +39,7 @@ public class PatternMatcher {
         funcMatchers = new HashMap<>();
         // Stop words collect as features on this term. Within the code here, it is never attached
         // to the trie.
-        stopPattern = new Term("stop", SegmentType.T_IGN); //T_IGN
+        stopPattern = new Term("stop", SegmentType.T_IGN);
         ruleMap = new HashMap<>();
     }
 
@@ -253,9 +253,9 @@ public class PatternMatcher {
         Slot slot = (Slot) node.getData();
         // This runs for every slot type. Terms without features are expected to give no pairs. The
         // substring throws if pos is past the end of the text.
-        String str = sentence.text.substring(sentence.pos);
+        String rest = sentence.text.substring(sentence.pos);
         if (!sentence.finished) {
-            for (Pair<String, String> p : slot.term.getFeaturePairs(str)) {
+            for (Pair<String, String> p : slot.term.getFeaturePairs(rest)) {
                 Segment s = new Segment();
                 s.text = p.first;
                 // A tag fixed on the term takes precedence over the tag paired with each feature
