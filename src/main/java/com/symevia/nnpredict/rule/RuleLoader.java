@@ -112,7 +112,7 @@ public class RuleLoader {
 
     private void loadLexicon(boolean isAsset, Context context, AssetManager asset, String externalModelDataDir, String stopFilename) {
         try {
-            InputStream is = null;
+            InputStream is;
             if (isAsset) {
                 is = asset.open(stopFilename);
                 if (is == null) {
@@ -124,7 +124,7 @@ public class RuleLoader {
                     throw sneakyThrow(new Exception("Load external file error:" + externalModelDataDir + "/" + stopFilename));
                 }
             }
-            String line = "";
+            String line;
             // No charset is given, so the platform default decodes the stop-word file.
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             while ((line = reader.readLine()) != null) {
