@@ -86,8 +86,8 @@ public class RuleLoader {
                 }
             }
             for (String filename : files) {
-                // Names look like "<pattern text>].<code>.bin". For example, "[D@@city].loc.bin"
-                // gives the text "[D:city]" and the code "loc".
+                // Names look like "<pattern text>].<tag>.bin". For example, "[D@@city].loc.bin"
+                // gives the text "[D:city]" and the tag "loc".
                 int startPos = filename.indexOf("].");
                 int endPos = filename.indexOf(".bin", startPos);
                 if (startPos == -1 || endPos == -1) {
@@ -96,12 +96,12 @@ public class RuleLoader {
                 }
                 // "@@" in a file name stands for ":", which file names cannot hold here.
                 String text = filename.substring(0, startPos + 1).replace("@@", ":");
-                String code = filename.substring(startPos + 2, endPos);
-                Term rootNode = new Term(text, code, SegmentType.T_PAT);
+                String tag = filename.substring(startPos + 2, endPos);
+                Term pattern = new Term(text, tag, SegmentType.T_PAT);
                 ContactDictionary dict = new ContactDictionary<>();
                 dict.load(isAsset, context, asset, externalModelDataDir, "rule_model/bin/" + filename);
-                rootNode.setFeatures(dict);
-                matcher.definePattern(rootNode.text, rootNode);
+                pattern.setFeatures(dict);
+                matcher.definePattern(pattern.text, pattern);
             }
         } catch (Exception e) {
             // Any failure, including a malformed directory listing, aborts the whole load instead
