@@ -36,7 +36,7 @@ public class RuleLoader {
         // against the definitions registered here.
         loadRuleFiles(isAsset, context, asset, externalModelDataDir);
         addRules(rules);
-        loadLexicon(isAsset, context, asset, externalModelDataDir, stopFilename);
+        loadStopWords(isAsset, context, asset, externalModelDataDir, stopFilename);
         // Of these names, PatternMatcher.registerFunc keeps only "[F:num]", so the other calls add
         // no recognizer.
         matcher.registerFunc("[F:num]");
@@ -110,7 +110,7 @@ public class RuleLoader {
         }
     }
 
-    private void loadLexicon(boolean isAsset, Context context, AssetManager asset, String externalModelDataDir, String stopFilename) {
+    private void loadStopWords(boolean isAsset, Context context, AssetManager asset, String externalModelDataDir, String stopFilename) {
         try {
             InputStream is;
             if (isAsset) {
