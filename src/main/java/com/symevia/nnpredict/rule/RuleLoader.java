@@ -98,7 +98,7 @@ public class RuleLoader {
                 String text = filename.substring(0, startPos + 1).replace("@@", ":");
                 String tag = filename.substring(startPos + 2, endPos);
                 Term pattern = new Term(text, tag, SegmentType.T_PAT);
-                ContactDictionary dict = new ContactDictionary<>();
+                ContactDictionary<String> dict = new ContactDictionary<>();
                 dict.load(isAsset, context, asset, externalModelDataDir, "rule_model/bin/" + filename);
                 pattern.setFeatures(dict);
                 matcher.definePattern(pattern.text, pattern);
