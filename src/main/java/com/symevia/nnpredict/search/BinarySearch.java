@@ -23,7 +23,7 @@ public class BinarySearch {
         }
         int u = 0;
         int m;
-        int result = 0;
+        int result;
         while (u <= d) {
             // The unsigned shift halves the sum correctly even if u + d overflows int.
             m = (u + d) >>> 1;
@@ -56,7 +56,7 @@ public class BinarySearch {
         }
         int u = 0;
         int m;
-        int result = 0;
+        int result;
         while (u <= d) {
             m = (u + d) >>> 1;
             // Same search, but the order comes from compareChar, so the array must be sorted in
