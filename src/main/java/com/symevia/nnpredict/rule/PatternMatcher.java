@@ -339,9 +339,9 @@ public class PatternMatcher {
     private TrieNode findChild(Slot slot, TrieNode node) {
         Enumeration<TrieNode> e = node.children();
         while (e.hasMoreElements()) {
-            TrieNode found = e.nextElement();
-            if (((Slot) found.getData()).term.text.equals(slot.term.text)) {
-                return found;
+            TrieNode child = e.nextElement();
+            if (((Slot) child.getData()).term.text.equals(slot.term.text)) {
+                return child;
             }
         }
         return null;
