@@ -737,7 +737,7 @@ public class PatternMatcher {
                 if (((PatternInfo) pr.template).slotName.startsWith(slotPrefix)) {
                     continue;
                 }
-                if (maxM != pr.template.suffixes.length) {
+                if (maxM != pr.template.elements.length) {
                     Log.e("NNPredict", String.format("chunk size error query=[%s]", qs));
                     continue;
                 }
@@ -757,10 +757,10 @@ public class PatternMatcher {
 
 
                 result.terms = new ArrayList<Segment>();
-                // Trailing "[W:" suffixes are dropped from the emitted terms, so a match never
+                // Trailing "[W:" elements are dropped from the emitted terms, so a match never
                 // ends in a wildcard.
-                while (maxM > 0 && maxM <= pr.template.suffixes.length
-                        && pr.template.suffixes[maxM - 1].startsWith("[W:")) {
+                while (maxM > 0 && maxM <= pr.template.elements.length
+                        && pr.template.elements[maxM - 1].startsWith("[W:")) {
                     maxM--;
                 }
                 for (int i = 0; i < maxM; ++i) {

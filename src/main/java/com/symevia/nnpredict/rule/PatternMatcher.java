@@ -53,7 +53,7 @@ public class PatternMatcher {
 
         TrieNode parent = root;
         List<Slot> slots = new ArrayList<>();
-        for (String element : rule.suffixes) {
+        for (String element : rule.elements) {
             // A bracketed element with a colon after position 0 is a pattern reference. Anything
             // else becomes a fixed-text slot.
             if (element.startsWith("[") && element.endsWith("]") && (element.indexOf(":") > 0)) {
@@ -61,7 +61,7 @@ public class PatternMatcher {
                 // later read from split(":")[1].
                 if (element.split(":").length != 2) {
                     System.out.println("lexPattern format error " + element + " "
-                            + rule.suffixes);
+                            + rule.elements);
                     Log.e("NNPredict", String.format("lexPattern format error %s", element));
                     throw new IllegalArgumentException("bad pattern");
                 }

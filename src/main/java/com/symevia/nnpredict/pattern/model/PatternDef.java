@@ -12,7 +12,7 @@ public class PatternDef {
 	// used to order pattern rules
 	public int priority;
 
-	public String[] suffixes;
+	public String[] elements;
 	
 	public String toString() {
 		return text;

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One line of the pattern file. The key is split into suffixes, one per bracketed element or run
+ * One line of the pattern file. The key is split into elements, one per bracketed element or run
  * of literal text: "[D:date]开会[W:0-9]" gives "[D:date]", "开会", "[W:0-9]".
  */
 public class PatternInfo extends PatternDef {
@@ -34,10 +34,10 @@ public class PatternInfo extends PatternDef {
             parts.add(key.substring(i, end));
             i = end;
         }
-        suffixes = parts.toArray(new String[0]);
+        elements = parts.toArray(new String[0]);
     }
 
     public boolean isConsistent() {
-        return slotFlags != null && slotFlags.length == suffixes.length;
+        return slotFlags != null && slotFlags.length == elements.length;
     }
 }
