@@ -34,19 +34,15 @@ public class FrisoWrapper {
 
     public native String[] getSegedStrings(AssetManager assetManager, boolean replace, String dataDir, String str);
 
-    private String[] dividedStrs;
-
     /**
-     * Blocks until the native call returns; an empty or null dataDir is passed on as "". The
-     * result is also kept in a shared field, but each call returns its own.
+     * Blocks until the native call returns; an empty or null dataDir is passed on as "". Each
+     * call returns its own result.
      */
     public String[] getDividedStringSynchronized(AssetManager assetManager, boolean replace, String dataDir, String str) {
         if (TextUtils.isEmpty(dataDir))
             dataDir = "";
         Log.i("NNPredict", "getDividedStringSynchronized str:" + str);
-        String[] divided = getSegedStrings(assetManager, replace, dataDir, str);
-        dividedStrs = divided;
-        return divided;
+        return getSegedStrings(assetManager, replace, dataDir, str);
     }
 
     /**
