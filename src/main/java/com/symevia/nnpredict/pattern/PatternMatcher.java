@@ -337,6 +337,13 @@ public class PatternMatcher {
     }
 
     /**
+     * A term's length in the query, with the space before it unless it is the window's first term.
+     */
+    private static int spacedLength(NluTerm term, boolean afterStart) {
+        return term.word.length() + (term.prvSpace && afterStart ? 1 : 0);
+    }
+
+    /**
      * 组织 terms
      */
 
@@ -391,14 +398,14 @@ public class PatternMatcher {
 
                 // skip the input terms covered by this segment. The spaces before them are
                 // counted, and a space at either end of the segment belongs to no term of it.
-                for (int ww_len = 0; ww_len < e.text.trim().length() && tidx < terms.size(); ww_len += terms.get(tidx).word.length() + (terms.get(tidx).prvSpace && tidx > start ? 1 : 0), tidx++) {
+                for (int ww_len = 0; ww_len < e.text.trim().length() && tidx < terms.size(); ww_len += spacedLength(terms.get(tidx), tidx > start), tidx++) {
                 }
 
             } else if (e.type == SegmentType.T_WILDC) {
                 int ww_len = 0;
                 while (ww_len < e.text.trim().length() && tidx < terms.size()) {
                     NluTerm term = terms.get(tidx);
-                    ww_len += term.word.length() + (term.prvSpace && tidx > start ? 1 : 0);
+                    ww_len += spacedLength(term, tidx > start);
                     tidx++;
                     terms2.add(term);
                 }
@@ -413,7 +420,7 @@ public class PatternMatcher {
                     if (e.optional) {
                         term.isSlot = true;
                     }
-                    ww_len += term.word.length() + (term.prvSpace && tidx > start ? 1 : 0);
+                    ww_len += spacedLength(term, tidx > start);
                     tidx++;
                     terms2.add(term);
                 }
@@ -424,7 +431,7 @@ public class PatternMatcher {
                 int ww_len = 0;
                 while (ww_len < e.text.trim().length() && tidx < terms.size()) {
                     NluTerm term = terms.get(tidx);
-                    ww_len += term.word.length() + (term.prvSpace && tidx > start ? 1 : 0);
+                    ww_len += spacedLength(term, tidx > start);
                     tidx++;
                     terms2.add(term);
                 }
