@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -40,12 +41,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class LocalPredictTest {
     private Application app;
     private Trio trio;
+    private NetworkInfo connected;
 
     @Before
     public void startSdk() throws Exception {
         app = RuntimeEnvironment.getApplication();
         trio = SdkTestSupport.startSdk(app);
-        shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        connected = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     }
 
     private NerResult tag(String text) throws Exception {
@@ -86,6 +89,17 @@ public class LocalPredictTest {
         assertEquals(new SimpleDateFormat("M月d日").format(tomorrow.getTime()) + " 15:00-16:00",
                 card.data.subTitles.get(0).content);
         assertEquals("添加到日历", card.data.buttons.get(0).content);
+    }
+
+    @Test
+    public void anUnreachableServiceFallsBackToTheLocalEngine() throws Exception {
+        // Connected and no proxy: the service's host is not found, so the remote call fails.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(connected);
+        NerResult result = tag("晚上7点半吃饭，手机13912345678");
+
+        assertEquals(false, result.fromRemote);
+        assertEquals("CLOCK", tags(result).get("晚上7点半"));
+        assertEquals("PHONE_NUM", tags(result).get("13912345678"));
     }
 
     @Test
